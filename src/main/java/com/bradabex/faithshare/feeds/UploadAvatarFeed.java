@@ -1,0 +1,39 @@
+package com.bradabex.faithshare.feeds;
+
+import com.bradabex.faithshare.Constants;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+
+public class UploadAvatarFeed extends BaseFeed {
+
+    public Data data;
+
+    public class Data {
+        public String url;
+    }
+
+    public static class DataDeserializer implements JsonDeserializer<Data> {
+        @Override
+        public Data deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
+            Data result = null;
+
+            if (jsonElement.isJsonArray() == true)
+                return result;
+
+            // Fresh Gson with the shared date format, avoiding recursion.
+            GsonBuilder builder = new GsonBuilder();
+            builder.setDateFormat(Constants.JSON_DATE_FORMAT);
+            Gson gson = builder.create();
+
+            result = gson.fromJson(jsonElement, Data.class);
+
+            return result;
+        }
+    }
+}
