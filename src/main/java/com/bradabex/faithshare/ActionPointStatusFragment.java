@@ -137,7 +137,7 @@ public class ActionPointStatusFragment extends BaseFragment {
       @Override
       public void onClick(View v) {
         final FaithsharePicker picker = new FaithsharePicker(getActivity());
-        // Kept hidden when added to the root view; requestFocus is left to bring it up.
+        // Kept hidden when added to the root view; a click on its field opens the date list.
         picker.setVisibility(View.GONE);
         // The same pattern formats the list items and parses the chosen one back, so parsing
         // yields midnight of the picked day and drops any time of day.
@@ -176,7 +176,7 @@ public class ActionPointStatusFragment extends BaseFragment {
         picker.setCurrentValue(format.format(startDate));
         
         rootView.addView(picker);
-        picker.requestFocus();
+        picker.getEditText().performClick();
       }
     });
     

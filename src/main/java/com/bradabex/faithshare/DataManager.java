@@ -111,6 +111,9 @@ public class DataManager {
                                 Set<ContactCategory> oldCats = new HashSet<ContactCategory>();
                                 oldCats.addAll(ContactCategory.listAll(ContactCategory.class));
 
+                                Set<ActionPointDefinition> oldActionPointDefs = new HashSet<ActionPointDefinition>();
+                                oldActionPointDefs.addAll(ActionPointDefinition.getByContactCategory());
+
                                 int counter = 0;
                                 for (ContactCategoryJson catJson : feed.getData().getContact_categories()) {
                                     ContactCategory cat = ContactCategory.getByTitle(catJson.title);
@@ -120,9 +123,6 @@ public class DataManager {
                                     }
                                     cat.setPriority(counter);
                                     cat.save();
-
-                                    Set<ActionPointDefinition> oldActionPointDefs = new HashSet<ActionPointDefinition>();
-                                    oldActionPointDefs.addAll(ActionPointDefinition.getByContactCategory());
 
                                     int priority = 0;
                                     for (ActionPointJson defJson : catJson.action_points) {
@@ -140,10 +140,10 @@ public class DataManager {
                                     }
                                     counter++;
                                     oldCats.remove(cat);
-                                    for (ActionPointDefinition def : oldActionPointDefs) {
-                                        Log.d("db", "deleting ActionPointDefinition: " + def.getId());
-                                        def.delete();
-                                    }
+                                }
+                                for (ActionPointDefinition def : oldActionPointDefs) {
+                                    Log.d("db", "deleting ActionPointDefinition: " + def.getId());
+                                    def.delete();
                                 }
                                 for (ContactCategory cat : oldCats) {
                                     cat.delete();

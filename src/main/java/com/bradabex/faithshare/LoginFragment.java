@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment {
                         boolean bIsRequestPayment = false;
                         // The literal string "undefined" counts the same as a null
                         // subscription_id.
-                        if ( (result.data.role == 1)
+                        if ( (result.data.role.intValue() == 1)
                             && ((result.data.subscription_id == null) || (result.data.subscription_id.equals("undefined"))) )
                         {
                             bIsRequestPayment = true;
@@ -204,7 +204,7 @@ public class LoginFragment extends BaseFragment {
                         // only once payment is no longer needed; all other roles use the bare id.
                         // A role 1 user still owing payment stays unregistered after the reset
                         // above.
-                        if (result.data.role == 1) {
+                        if (result.data.role.intValue() == 1) {
                             if (!bIsRequestPayment) {
                                 Intercom.client().registerIdentifiedUser(Registration.create().withUserId("org"+account.getAccountId()));
                                 bIsRegisterIntercom = true;

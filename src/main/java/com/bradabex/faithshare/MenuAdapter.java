@@ -98,7 +98,7 @@ public class MenuAdapter extends ArrayAdapter<Map<String, String>> {
     }
 
     /**
-     * Builds the left-hand menu; SHARING and NOTIFICATIONS appear only for a logged-in user, while
+     * Builds the left-hand menu; SHARING, NOTIFICATIONS and GROUPS appear only for a logged-in user, while
      * back, WHY FAITHSHARE and CONTACT always appear.
      */
     public static List<Map<String, String>> getLeftData() {
@@ -126,6 +126,10 @@ public class MenuAdapter extends ArrayAdapter<Map<String, String>> {
         item5.put("title", "CONTACT");
         item5.put("type", "conversation");
 
+        Map<String, String> item6 = new HashMap<String, String>();
+        item6.put("title", "GROUPS");
+        item6.put("type", "groups");
+
         // Get the logged in user
         Account loggedInUser = Account.getLoggedInUser();
 
@@ -135,6 +139,7 @@ public class MenuAdapter extends ArrayAdapter<Map<String, String>> {
         if(loggedInUser != null) {
             data.add(item2);
             data.add(item3);
+            data.add(item6);
         }
 
         data.add(item4);

@@ -133,11 +133,10 @@ public class ActionPointDefinition extends BaseRecord<ActionPointDefinition>{
     }
 
     /**
-     * No where clause is passed, so this returns every definition in the table, of any account or
-     * category, lowest priority first.
+     * Returns the definitions owned by contact categories (no account), lowest priority first.
      */
     public static List<ActionPointDefinition> getByContactCategory(){
-        return find(ActionPointDefinition.class, null, null, null, "priority asc", null);
+        return find(ActionPointDefinition.class, "account_id is null", null, null, "priority asc", null);
     }
 
     public static List<ActionPointDefinition> getByAccount(String accountId){

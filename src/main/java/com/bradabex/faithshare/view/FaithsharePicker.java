@@ -35,8 +35,8 @@ public class FaithsharePicker extends NexaEditText {
 	protected Callback changeCallback;
 	
 	/**
-	 * The dialog is built in init, which runs from the constructor, so showClear and pickerTitle
-	 * only take effect if set before that point.
+	 * The dialog is built in init, which runs from the constructor, so showClear only takes effect
+	 * if set before that point.
 	 */
 	protected boolean showClear = false;
 	
@@ -108,9 +108,8 @@ public class FaithsharePicker extends NexaEditText {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			NexaBoldTextView title = (NexaBoldTextView)inflater.inflate(R.layout.alert_title, null);
-			// pickerTitle is still null while the constructor runs, so this branch always sets
-			// "CHOOSE ITEM".
+			final NexaBoldTextView title = (NexaBoldTextView)inflater.inflate(R.layout.alert_title, null);
+			// pickerTitle is still null while the constructor runs; it is shown when the dialog opens.
 			if(pickerTitle != null)
 				title.setText(pickerTitle);
 			else
@@ -149,6 +148,8 @@ public class FaithsharePicker extends NexaEditText {
 					// The adapter is recreated on each opening so that the current items and
 					// highlight are picked up.
 					if(!dialog.isShowing()) {
+						if(pickerTitle != null)
+							title.setText(pickerTitle);
 						ListView listView = (ListView)alertSpinner.findViewById(R.id.listView);
 						listView.setAdapter(new ListAdapter());
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
