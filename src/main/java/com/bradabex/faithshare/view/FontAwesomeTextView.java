@@ -1,0 +1,33 @@
+package com.bradabex.faithshare.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.bradabex.faithshare.util.CustomFont;
+
+/**
+ * Text view that uses the FontAwesome font outside the layout editor.
+ */
+public class FontAwesomeTextView extends TextView {
+	public FontAwesomeTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+	
+	public FontAwesomeTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+
+	public FontAwesomeTextView(Context context) {
+		super(context);
+		init(context);
+	}
+	
+	private void init(Context context) {
+		if(!isInEditMode()) {
+			setTypeface(CustomFont.getFontAwesome(context));
+		}
+	}
+}

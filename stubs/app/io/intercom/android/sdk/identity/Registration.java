@@ -1,0 +1,20 @@
+// Stand-in for the Intercom Android SDK's io.intercom.android.sdk.identity.Registration, which is
+// not served: only the members the app calls.
+package io.intercom.android.sdk.identity;
+
+public class Registration {
+    private String userId;
+
+    public static Registration create() {
+        return new Registration();
+    }
+
+    public Registration withUserId(String userId) {
+        this.userId = userId;
+        return this;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
