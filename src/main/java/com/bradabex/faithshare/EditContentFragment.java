@@ -46,7 +46,7 @@ public class EditContentFragment extends BaseFragment {
 		}
 
 		titleField=(NexaEditText)rootView.findViewById(R.id.titleField);
-		editText=(EditText)rootView.findViewById(R.id.editText);
+		editText=(EditText)rootView.findViewById(R.id.contentField);
 		editText.setTypeface(CustomFont.getNexaBold(getActivity()));
 
 		if (content!=null) {

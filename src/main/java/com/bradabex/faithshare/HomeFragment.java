@@ -225,13 +225,13 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 
 				@Override
 				public void onSuccess() {
-					// Only the action points tab is refreshed here. It notifies the existing
-					// adapter without re-querying, then updateTopbar recomputes the content tab
-					// from the stored contents.
+					// The action points and people tabs re-query their lists, then updateTopbar
+					// recomputes the content tab from the stored contents.
 					if (currentTab.equalsIgnoreCase(TAB_ACTIONPOINTS)) {
 						SwipeActionAdapter adapter = (SwipeActionAdapter) listView.getAdapter();
-						ArrayAdapter f = (ArrayAdapter) adapter.getAdapter();
-						f.notifyDataSetChanged();
+						((ActionPointAdapter) adapter.getAdapter()).reloadData();
+					} else if (currentTab.equalsIgnoreCase(TAB_PEOPLE)) {
+						((ContactAdapter) listView.getAdapter()).reloadData();
 					}
 
 					updateTopbar();

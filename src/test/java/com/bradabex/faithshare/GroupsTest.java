@@ -1,0 +1,242 @@
+package com.bradabex.faithshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradabex.faithshare.db.GroupIn;
+import com.bradabex.faithshare.db.GroupLeading;
+import com.bradabex.faithshare.host.PhoneContacts;
+import com.bradabex.faithshare.view.NexaEditText;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class GroupsTest extends AppHarness {
+
+    @Test
+    public void leftMenuOfALoggedInUserOpensTheGroupsScreen() {
+        startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        openGroups();
+        assertTrue(current() instanceof GroupsFragment);
+        List<String> shown = texts(current().getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("GROUPS I'M LEADING", "GROUPS I'M IN")));
+        click(R.id.btnStart);
+        assertTrue(current() instanceof GroupStartFragment);
+        assertEquals("START A GROUP", header());
+    }
+
+    @Test
+    public void leaderStartsAGroupInvitesFromContactsManagesInvitesRemovesAMemberAndDeletesIt() {
+        String ann = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        PhoneContacts.addEmail("Carl Cole", "carl@example.com", null);
+        PhoneContacts.addEmail("Dina Dunn", "dina@example.com", null);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openGroups();
+        click(R.id.btnLeading);
+        click(R.id.btnAdd);
+        type(R.id.nameField, "Bible Study");
+        click(R.id.btnSave);
+
+        assertTrue(current() instanceof GroupAddInviteFragment);
+        assertEquals(List.of("Carl Cole", "Dina Dunn"), rows());
+        String group = GroupLeading.getByAccount(ann).get(0).getGroupId();
+        assertEquals("Bible Study", GroupIn.getByAccountAndGroup(ann, group).getTitle());
+        assertEquals(ann, server.group(group).get("owner").getAsString());
+
+        clickRow(0);
+        assertEquals("carl@example.com", ((NexaEditText) view(R.id.emailField)).getText());
+        click(R.id.saveBtn);
+        answer("SEND MORE INVITES", DialogInterface.BUTTON_POSITIVE);
+        clickRow(1);
+        click(R.id.saveBtn);
+        answer("SEND MORE INVITES", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("GROUPS I'M LEADING", header());
+        assertEquals(List.of("Bible Study"), rows());
+        JsonArray invites = server.group(group).getAsJsonArray("invites");
+        assertEquals(2, invites.size());
+        assertEquals("Dina Dunn", invites.get(1).getAsJsonObject().get("name").getAsString());
+
+        String bob = server.addAccount("bob@example.com", "pw", "Bob", "Kay", 0, null);
+        server.group(group).getAsJsonArray("members").add(bob);
+        clickRow(0);
+        assertTrue(current() instanceof GroupsLeadingOverviewFragment);
+        assertEquals("Bible Study", text(R.id.headingLabel));
+        assertEquals("[Ann Lee, 0 Action Points Completed, Bob Kay, 0 Action Points Completed]",
+                rows().toString());
+
+        click(R.id.manageBtn);
+        String carlCode = invites.get(0).getAsJsonObject().get("code").getAsString();
+        assertEquals(List.of("Carl Cole", carlCode, "Dina Dunn", invites.get(1).getAsJsonObject()
+                .get("code").getAsString()), rows());
+        clickRow(0);
+        clickRow(0);
+        answer("DELETE INVITE", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Dina Dunn", rows().get(0));
+        assertEquals(1, invites.size());
+        assertEquals("dina@example.com", invites.get(0).getAsJsonObject().get("email").getAsString());
+
+        back();
+        click(R.id.btnEdit);
+        clickRow(2);
+        clickRow(2);
+        answer("REMOVE MEMBER", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(new JsonPrimitive(ann)), server.group(group).getAsJsonArray("members").asList());
+        assertFalse(rows().toString().contains("Bob Kay"));
+
+        click(R.id.deleteBtn);
+        answer("DELETE GROUP", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(current() instanceof GroupListFragment);
+        assertEquals(0, rows().size());
+        assertNull(server.group(group));
+        assertNull(GroupIn.getByAccountAndGroup(ann, group));
+        assertNull(GroupLeading.getByAccountAndGroup(ann, group));
+    }
+
+    @Test
+    public void memberJoinsByCodeSeesTheGroupAndItsMembersAndLeaves() throws Exception {
+        String ann = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        String group = bobsGroup();
+        String code = invite(group, "ann@example.com");
+        openGroups();
+        click(R.id.btnJoin);
+        type(R.id.codeField, code);
+        click(R.id.btnJoin);
+
+        assertEquals("GROUPS I'M IN", header());
+        assertEquals(List.of("Bible Study"), rows());
+        assertTrue(server.group(group).getAsJsonArray("members").contains(new JsonPrimitive(ann)));
+        assertNotNull(GroupIn.getByAccountAndGroup(ann, group));
+
+        clickRow(0);
+        assertTrue(current() instanceof GroupOverviewFragment);
+        assertEquals("Bible Study", text(R.id.headingLabel));
+        assertEquals(View.VISIBLE, view(R.id.btnLeave).getVisibility());
+        click(R.id.btnMembers);
+        assertEquals("[Bob Kay, 0 Action Points Completed, Ann Lee, 0 Action Points Completed]",
+                rows().toString());
+        assertEquals("0 Action Points Completed", text(R.id.subheadingLabel));
+
+        back();
+        click(R.id.btnLeave);
+        answer("LEAVE GROUP", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(current() instanceof GroupsFragment);
+        assertFalse(server.group(group).getAsJsonArray("members").contains(new JsonPrimitive(ann)));
+        assertNull(GroupIn.getByAccountAndGroup(ann, group));
+    }
+
+    @Test
+    public void joinRefusesAnEmptyAnUnknownAndAnAlreadyUsedCodeWithTheMessage() throws Exception {
+        String ann = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        String group = bobsGroup();
+        String used = invite(group, "carl@example.com");
+        server.group(group).getAsJsonArray("invites").get(0).getAsJsonObject().addProperty("used", true);
+        openGroups();
+        click(R.id.btnJoin);
+
+        String[][] cases = {{"", "Invitation code is required"}, {"99999", "Unknown code"},
+                {used, "This code was already used"}};
+        for (String[] c : cases) {
+            type(R.id.codeField, c[0]);
+            click(R.id.btnJoin);
+            assertTrue(current() instanceof GroupJoinFragment);
+            assertEquals(c[1], text(R.id.errorLabel));
+            assertEquals(View.VISIBLE, view(R.id.errorLabel).getVisibility());
+        }
+        assertEquals(2, server.calls().stream().filter("group/join"::equals).count());
+        assertEquals(1, server.group(group).getAsJsonArray("members").size());
+        assertTrue(GroupIn.getByAccount(ann).isEmpty());
+    }
+
+    private void openGroups() {
+        ListView menu = activity.getLeftDrawer().listView;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("groups".equals(((Map<String, String>) menu.getAdapter().getItem(i)).get("type"))) {
+                assertEquals("GROUPS", ((Map<String, String>) menu.getAdapter().getItem(i)).get("title"));
+                click(menu, i);
+                return;
+            }
+        }
+        throw new AssertionError("no GROUPS item in the left menu");
+    }
+
+    /** Back as Activity.onBackPressed does it (Robolectric's shadow of it only finishes the activity). */
+    private void back() {
+        activity.getFragmentManager().popBackStackImmediate();
+        settle();
+    }
+
+    private void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+    }
+
+    private void clickRow(int position) {
+        click((ListView) view(R.id.listView), position);
+    }
+
+    /** The texts of the current screen's list rows, in order. */
+    private List<String> rows() {
+        ListView list = view(R.id.listView);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void answer(String title, int button) {
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(title));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle();
+    }
+
+    /** Bob's group "Bible Study", made on the server as his app would. */
+    private String bobsGroup() throws Exception {
+        server.addAccount("bob@example.com", "pw", "Bob", "Kay", Constants.USER_ROLE_INDIVIDUAL, null);
+        return post("group/create", "{\"title\":\"Bible Study\"}").get("id").getAsString();
+    }
+
+    /** Bob invites email to group; returns the invitation code. */
+    private String invite(String group, String email) throws Exception {
+        return post("group/invite", "{\"group_id\":\"" + group + "\",\"email\":\"" + email
+                + "\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").get("code").getAsString();
+    }
+
+    private JsonObject post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Account-Id", server.accountByEmail("bob@example.com").get("account_id").getAsString());
+        c.setRequestProperty("X-Account-Password", "pw");
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        JsonObject reply = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.get("error").getAsInt());
+        return reply.getAsJsonObject("data");
+    }
+}
