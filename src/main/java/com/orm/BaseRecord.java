@@ -27,6 +27,7 @@ public abstract class BaseRecord<T> extends SugarRecord<T> implements Serializab
     /**
      * Sugar 1.3 writes a Date field with getTime(), so it cannot save a null one: such a field is
      * saved with a stand-in date, then set back to null in the object and to NULL in the row.
+     * It writes a null String as the text "null", so a null String is also set to NULL in the row.
      */
     @Override
     public void save() {
@@ -36,6 +37,8 @@ public abstract class BaseRecord<T> extends SugarRecord<T> implements Serializab
                 field.setAccessible(true);
                 if (field.getType() == Date.class && field.get(this) == null) {
                     field.set(this, new Date(0));
+                    nullDates.add(field);
+                } else if (field.getType() == String.class && field.get(this) == null) {
                     nullDates.add(field);
                 }
             }

@@ -483,11 +483,13 @@ public class DataManager {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
 
-        final PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int count = context.getSharedPreferences(Constants.SETTINGS_GROUP, Context.MODE_PRIVATE).getInt("localNotificationsCount", 1);
 
         // Cancel existing schedule to prevent duplicates
         try {
-            am.cancel(pendingUpdateIntent);
+            for (int i = 0; i < count; i++) {
+                am.cancel(PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
             Log.d("notification", "alarm canceled");
         } catch (Exception e) {
             Log.e("notification", "AlarmManager update was not canceled. " + e.toString());
@@ -513,6 +515,7 @@ public class DataManager {
             }
 
 
+            int requestCode = 0;
             for(String dateKey : actionPointInstances.keySet()) {
                 Integer count = actionPointInstances.get(dateKey);
                 try {
@@ -533,7 +536,7 @@ public class DataManager {
                     Intent intent = new Intent(context, AlarmReceiver.class);
                     intent.putExtra("alarm_message", message);
 
-                    final PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingUpdateIntent);
                 }
@@ -541,6 +544,7 @@ public class DataManager {
                     Log.e("notifications", "could not schedule notifications");
                 }
             }
+            prefs.edit().putInt("localNotificationsCount", requestCode).commit();
         }
     }
 }

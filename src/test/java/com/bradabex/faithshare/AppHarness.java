@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,11 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric keeps static fields between the tests of a sandbox; on a phone there is one
+        // Application per process, so DataManager must not hold a previous test's one.
+        Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = new ApiServer();
         Constants.BASE_URL = server.start();
         Constants.bIsRequestPayment = false;
@@ -130,6 +136,15 @@ public abstract class AppHarness {
 
     protected void click(View v) {
         v.performClick();
+        settle();
+    }
+
+    /**
+     * Back, as Activity.onBackPressed does it on a phone; Robolectric's shadow of it only finishes
+     * the activity.
+     */
+    protected void back() {
+        activity.getFragmentManager().popBackStackImmediate();
         settle();
     }
 

@@ -181,12 +181,6 @@ public class GroupsTest extends AppHarness {
         throw new AssertionError("no GROUPS item in the left menu");
     }
 
-    /** Back as Activity.onBackPressed does it (Robolectric's shadow of it only finishes the activity). */
-    private void back() {
-        activity.getFragmentManager().popBackStackImmediate();
-        settle();
-    }
-
     private void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settle();

@@ -201,12 +201,6 @@ public class OrganizationTest extends AppHarness {
         return payment;
     }
 
-    /** Back, as Activity.onBackPressed does it (Robolectric's shadow of it only finishes the activity). */
-    private void back() {
-        activity.getFragmentManager().popBackStackImmediate();
-        settle();
-    }
-
     private void returnFromPayment(int resultCode) {
         shadowOf(activity).receiveResult(paymentIntent, resultCode, null);
         controller.resume();
