@@ -27,9 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,9 +183,9 @@ public class ActionPointsTest extends AppHarness {
         me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
         server.account(me).getAsJsonArray("action_points").add(
                 JsonParser.parseString("{\"id\":\"c1\",\"title\":\"Send a card\",\"recurrence\":\"One-time\"}"));
-        bob = post("contact/create", "{\"name\":\"Bob Day\"}").get("contact_id").getAsString();
+        bob = post(me, "secret", "contact/create", "{\"name\":\"Bob Day\"}").get("contact_id").getAsString();
         for (String ap : actionPoints) {
-            post("action_point/create", "{\"contact_id\":\"" + bob + "\"," + ap + "}");
+            post(me, "secret", "action_point/create", "{\"contact_id\":\"" + bob + "\"," + ap + "}");
         }
         final DataManager data = DataManager.getInstance((MainApplication) activity.getApplication());
         data.doSync(null, true);
@@ -200,17 +197,6 @@ public class ActionPointsTest extends AppHarness {
         return "\"preset_id\":\"" + preset + "\",\"title\":\"" + title + "\",\"recurrence\":\""
                 + (fromDay == toDay ? "One-time" : "Daily") + "\",\"date_start\":\"" + day(fromDay)
                 + "\",\"date_end\":\"" + day(toDay) + "\"";
-    }
-
-    private JsonObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Account-Id", me);
-        c.setRequestProperty("X-Account-Password", "secret");
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject()
-                .getAsJsonObject("data");
     }
 
     /** The server's first instance of Bob's action point made from this preset. */

@@ -1,5 +1,6 @@
 package com.bradabex.faithshare;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +17,9 @@ import com.bradabex.faithshare.view.FontAwesomeButton;
 import com.bradabex.faithshare.view.NexaEditText;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -82,6 +90,25 @@ public abstract class AppHarness {
         Account.login(json);
         start();
         return id;
+    }
+
+    /**
+     * Posts json to the API replacement as another phone of that account would; the reply must
+     * succeed. Returns the reply's data (null when it is not an object).
+     */
+    protected JsonObject post(String accountId, String password, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Account-Id", accountId);
+        c.setRequestProperty("X-Account-Password", password);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.get("error").getAsInt());
+        JsonElement data = reply.get("data");
+        return data != null && data.isJsonObject() ? data.getAsJsonObject() : null;
     }
 
     /** Idles the main looper until cond holds (at most 10 s). */

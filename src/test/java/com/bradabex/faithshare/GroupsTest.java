@@ -18,17 +18,11 @@ import com.bradabex.faithshare.db.GroupLeading;
 import com.bradabex.faithshare.host.PhoneContacts;
 import com.bradabex.faithshare.view.NexaEditText;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -212,25 +206,14 @@ public class GroupsTest extends AppHarness {
 
     /** Bob's group "Bible Study", made on the server as his app would. */
     private String bobsGroup() throws Exception {
-        server.addAccount("bob@example.com", "pw", "Bob", "Kay", Constants.USER_ROLE_INDIVIDUAL, null);
-        return post("group/create", "{\"title\":\"Bible Study\"}").get("id").getAsString();
+        String bob = server.addAccount("bob@example.com", "pw", "Bob", "Kay", Constants.USER_ROLE_INDIVIDUAL, null);
+        return post(bob, "pw", "group/create", "{\"title\":\"Bible Study\"}").get("id").getAsString();
     }
 
     /** Bob invites email to group; returns the invitation code. */
     private String invite(String group, String email) throws Exception {
-        return post("group/invite", "{\"group_id\":\"" + group + "\",\"email\":\"" + email
+        String bob = server.accountByEmail("bob@example.com").get("account_id").getAsString();
+        return post(bob, "pw", "group/invite", "{\"group_id\":\"" + group + "\",\"email\":\"" + email
                 + "\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").get("code").getAsString();
-    }
-
-    private JsonObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Account-Id", server.accountByEmail("bob@example.com").get("account_id").getAsString());
-        c.setRequestProperty("X-Account-Password", "pw");
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        JsonObject reply = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.get("error").getAsInt());
-        return reply.getAsJsonObject("data");
     }
 }

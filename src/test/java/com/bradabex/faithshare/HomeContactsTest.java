@@ -25,7 +25,6 @@ import com.bradabex.faithshare.db.Note;
 import com.bradabex.faithshare.host.PhoneContacts;
 import com.bradabex.faithshare.view.NexaEditText;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -46,23 +41,10 @@ import javax.imageio.ImageIO;
 public class HomeContactsTest extends AppHarness {
     private String me;
 
-    /** Posts to the API replacement as that account, the way the app does. */
-    private JsonObject post(String id, String password, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Account-Id", id);
-        c.setRequestProperty("X-Account-Password", password);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-    }
-
     /** A contact of Ann's on the server, with one-time action points: title, days from today, ... */
     private String seedContact(String name, Object... points) throws Exception {
         String id = post(me, "secret", "contact/create", "{\"name\":\"" + name + "\",\"phone\":\"555-0100\"}")
-                .getAsJsonObject("data").get("contact_id").getAsString();
+                .get("contact_id").getAsString();
         for (int i = 0; i < points.length; i += 2) {
             Calendar noon = Calendar.getInstance();
             noon.add(Calendar.DAY_OF_YEAR, (Integer) points[i + 1]);
@@ -70,6 +52,16 @@ public class HomeContactsTest extends AppHarness {
                     + "\",\"recurrence\":\"One-time\",\"date_start\":\""
                     + new SimpleDateFormat("yyyy-MM-dd").format(noon.getTime()) + " 12:00:00\"}");
         }
+        return id;
+    }
+
+    /** Ann logged in with her contact Bob Stone (with these action points), synced; opens his screen, returns his id. */
+    private String openBobStone(Object... points) throws Exception {
+        me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        String id = seedContact("Bob Stone", points);
+        resume();
+        click(R.id.peopleBtn);
+        clickRow(R.id.listView, 1);
         return id;
     }
 
@@ -179,11 +171,7 @@ public class HomeContactsTest extends AppHarness {
 
     @Test
     public void editsAContact() throws Exception {
-        me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
-        String id = seedContact("Bob Stone");
-        resume();
-        click(R.id.peopleBtn);
-        clickRow(R.id.listView, 1);
+        String id = openBobStone();
         click(R.id.profileBtn);
         assertEquals("EDIT CONTACT", header());
 
@@ -221,11 +209,7 @@ public class HomeContactsTest extends AppHarness {
 
     @Test
     public void aSaveTheServerRefusesShowsItsMessageAndKeepsTheContact() throws Exception {
-        me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
-        String id = seedContact("Bob Stone");
-        resume();
-        click(R.id.peopleBtn);
-        clickRow(R.id.listView, 1);
+        String id = openBobStone();
         click(R.id.profileBtn);
         post(me, "secret", "contact/delete", "{\"contact_id\":\"" + id + "\"}");
         type(R.id.nameField, "Robert Stone");
@@ -237,11 +221,7 @@ public class HomeContactsTest extends AppHarness {
 
     @Test
     public void contactScreenShowsActionPointsAndProfileAndDeletes() throws Exception {
-        me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
-        String id = seedContact("Bob Stone", "Call Bob", 1);
-        resume();
-        click(R.id.peopleBtn);
-        clickRow(R.id.listView, 1);
+        String id = openBobStone("Call Bob", 1);
         assertEquals("BOB STONE", header());
         assertTrue(list(R.id.actionPointsListView).contains("Call Bob"));
         click(R.id.profileTab);
@@ -257,11 +237,7 @@ public class HomeContactsTest extends AppHarness {
 
     @Test
     public void notesAreListedAddedEditedAndDeleted() throws Exception {
-        me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
-        String id = seedContact("Bob Stone");
-        resume();
-        click(R.id.peopleBtn);
-        clickRow(R.id.listView, 1);
+        String id = openBobStone();
         click(R.id.notesBtn);
         assertEquals("[You have no notes for this contact.]", rows());
 

@@ -24,18 +24,12 @@ import com.bradabex.faithshare.db.Account;
 import com.bradabex.faithshare.db.Contact;
 import com.bradabex.faithshare.db.Note;
 import com.bradabex.faithshare.view.FaithsharePicker;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -167,8 +161,8 @@ public class NotificationsTest extends AppHarness {
     /** Ann logged in with her contact Bob Day, who has one action point tomorrow, synced to the app. */
     private String startWithBob() throws Exception {
         me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
-        String bob = post("contact/create", "{\"name\":\"Bob Day\"}").get("contact_id").getAsString();
-        post("action_point/create", "{\"contact_id\":\"" + bob + "\",\"title\":\"Call Bob\",\"recurrence\":"
+        String bob = post(me, "secret", "contact/create", "{\"name\":\"Bob Day\"}").get("contact_id").getAsString();
+        post(me, "secret", "action_point/create", "{\"contact_id\":\"" + bob + "\",\"title\":\"Call Bob\",\"recurrence\":"
                 + "\"One-time\",\"date_start\":\"" + new SimpleDateFormat("yyyy-MM-dd").format(tomorrow().getTime())
                 + " 12:00:00\"}");
         Account account = Account.getLoggedInUser();
@@ -177,18 +171,6 @@ public class NotificationsTest extends AppHarness {
         controller.pause().resume();
         settle();
         return bob;
-    }
-
-    private JsonObject post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Account-Id", me);
-        c.setRequestProperty("X-Account-Password", "secret");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("data");
     }
 
     private static Calendar tomorrow() {

@@ -26,10 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,7 +63,7 @@ public class OrganizationTest extends AppHarness {
     @Test
     public void individualJoinsAnOrganisationByCodeSeesItsContentAndLeaves() throws Exception {
         String org = server.addAccount("hope@example.com", "pw", null, null, Constants.USER_ROLE_ORGANIZATION, "Hope Church");
-        post("content/create", org, "pw", "{\"title\":\"Sunday notes\",\"content\":\"Read John 3\"}");
+        post(org, "pw", "content/create", "{\"title\":\"Sunday notes\",\"content\":\"Read John 3\"}");
         String ann = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
         rightMenu("JOIN ORGANIZATION");
         ListView list = view(R.id.orgsListView);
@@ -241,17 +237,5 @@ public class OrganizationTest extends AppHarness {
             }
         }
         return out;
-    }
-
-    /** Calls the server as another account would (to give an organisation content). */
-    private static void post(String path, String id, String password, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Account-Id", id);
-        c.setRequestProperty("X-Account-Password", password);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"error\":0"));
     }
 }

@@ -20,10 +20,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -77,10 +73,10 @@ public class SharingTest extends AppHarness {
     public void receivedRequestsAreListedAcceptedIntoOwnDefinitionsAndDeleted() throws Exception {
         String bob = server.addAccount("bob@example.com", "pw", "Bob", "Ray", Constants.USER_ROLE_INDIVIDUAL, null);
         String ann = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
-        post("contact/create", ann, "secret", "{\"name\":\"Carl\"}");
-        post("request/create", bob, "pw", "{\"title\":\"Lunch together\",\"recurrence\":\"Monthly\","
+        post(ann, "secret", "contact/create", "{\"name\":\"Carl\"}");
+        post(bob, "pw", "request/create", "{\"title\":\"Lunch together\",\"recurrence\":\"Monthly\","
                 + "\"date_start\":\"2030-01-02 00:00:00\",\"date_end\":\"2030-03-02 00:00:00\",\"to_users\":\"" + ann + "\"}");
-        post("request/create", bob, "pw", "{\"title\":\"Send a card\",\"recurrence\":\"One-time\","
+        post(bob, "pw", "request/create", "{\"title\":\"Send a card\",\"recurrence\":\"One-time\","
                 + "\"date_start\":\"2030-01-05 00:00:00\",\"date_end\":\"2030-01-05 00:00:00\",\"to_users\":\"" + ann + "\"}");
 
         openSharing();
@@ -138,12 +134,12 @@ public class SharingTest extends AppHarness {
 
         // A request already accepted elsewhere (the user's other phone) after the list was loaded:
         // accepting it again shows the server's refusal and adds nothing.
-        post("request/create", bob, "pw", "{\"title\":\"Lunch together\",\"recurrence\":\"Monthly\","
+        post(bob, "pw", "request/create", "{\"title\":\"Lunch together\",\"recurrence\":\"Monthly\","
                 + "\"date_start\":\"2030-01-02 00:00:00\",\"date_end\":\"2030-03-02 00:00:00\",\"to_users\":\"" + ann + "\"}");
         back();
         click(R.id.receivedTab);
         ListView list = view(R.id.receivedRequestListView);
-        post("request/accept", ann, "secret", "{\"request_id\":\"" + server.requestsTo(ann).get(0).get("id").getAsString() + "\"}");
+        post(ann, "secret", "request/accept", "{\"request_id\":\"" + server.requestsTo(ann).get(0).get("id").getAsString() + "\"}");
         click(row(list, 0).findViewById(R.id.btnAdd));
         assertEquals("[ERROR, Unknown request, OK]", dialogTexts().toString());
         assertEquals("[Lunch together]", rowTexts(list, R.id.titleLabel).toString());
@@ -220,21 +216,5 @@ public class SharingTest extends AppHarness {
         } catch (java.text.ParseException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Calls the server as another client of the API would (the sender's phone). */
-    private static String post(String path, String id, String password, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("X-Account-Id", id);
-        c.setRequestProperty("X-Account-Password", password);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(reply, reply.contains("\"error\":0"));
-        return reply;
     }
 }
