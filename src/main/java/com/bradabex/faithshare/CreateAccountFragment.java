@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.bradabex.faithshare.db.Account;
 import com.bradabex.faithshare.feeds.CreateAccountFeed;
 import com.bradabex.faithshare.feeds.models.AccountJson;
 import com.bradabex.faithshare.util.CustomFont;
@@ -21,12 +20,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
-
-import io.intercom.android.sdk.Intercom;
-import io.intercom.android.sdk.identity.Registration;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -173,43 +166,7 @@ public class CreateAccountFragment extends BaseFragment {
 						errorText.setText(result.msg);
 						errorText.setVisibility(View.VISIBLE);
 					} else {
-
-						// From here on this is what LoginFragment does after a successful login.
-						result.data.passwd = passwordField.getText();
-
-						// Role 1 accounts without a subscription still need to pay
-						boolean bIsRequestPayment = false;
-						if ( (result.data.role.intValue() == Constants.USER_ROLE_ORGANIZATION)
-							&& ((result.data.subscription_id == null) || (result.data.subscription_id.equals("undefined"))) )
-						{
-							bIsRequestPayment = true;
-						}
-						Constants.bIsRequestPayment = bIsRequestPayment;
-
-						Account account = Account.login(result.data);
-
-						boolean bIsRegisterIntercom = false;
-						Intercom.client().reset();
-
-						if (result.data.role.intValue() == Constants.USER_ROLE_ORGANIZATION) {
-							if (!bIsRequestPayment) {
-								Intercom.client().registerIdentifiedUser(Registration.create().withUserId("org"+account.getAccountId()));
-								bIsRegisterIntercom = true;
-							}
-						} else {
-							Intercom.client().registerIdentifiedUser(Registration.create().withUserId(account.getAccountId()));
-							bIsRegisterIntercom = true;
-						}
-						if (bIsRegisterIntercom) {
-							Map<String, Object> userMap = new HashMap<>();
-							userMap.put("name", account.getFirstName());
-							userMap.put("email", account.getEmail());
-							Intercom.client().updateUser(userMap);
-						}
-
-						DataManager.getInstance(getMainApplication()).syncUserData(result.data);
-
-						getMainActivity().setRootFragment(HomeFragment.class, null, true);
+						LoginFragment.loggedIn(CreateAccountFragment.this, result.data, passwordField.getText());
 					}
 					loading = false;
 					hideLoading();

@@ -176,92 +176,7 @@ public class LoginFragment extends BaseFragment {
                         errorText.setText(result.msg);
                         errorText.setVisibility(View.VISIBLE);
                     } else {
-
-                        // The password is kept on the returned account data before Account.login
-                        // stores it.
-                        result.data.passwd = passwordField.getText();
-
-                        // Role 1 accounts without a subscription still need to pay
-                        boolean bIsRequestPayment = false;
-                        // The literal string "undefined" counts the same as a null
-                        // subscription_id.
-                        if ( (result.data.role.intValue() == 1)
-                            && ((result.data.subscription_id == null) || (result.data.subscription_id.equals("undefined"))) )
-                        {
-                            bIsRequestPayment = true;
-                        }
-                        // Stored globally so other screens can tell a login still waiting on
-                        // payment; it is overwritten on every successful login.
-                        Constants.bIsRequestPayment = bIsRequestPayment;
-
-                        Account account = Account.login(result.data);
-
-                        boolean bIsRegisterIntercom = false;
-                        // Clear any previous Intercom identity before registering
-                        Intercom.client().reset();
-
-                        // Role 1 users are registered with an "org" prefix on the account id, and
-                        // only once payment is no longer needed; all other roles use the bare id.
-                        // A role 1 user still owing payment stays unregistered after the reset
-                        // above.
-                        if (result.data.role.intValue() == 1) {
-                            if (!bIsRequestPayment) {
-                                Intercom.client().registerIdentifiedUser(Registration.create().withUserId("org"+account.getAccountId()));
-                                bIsRegisterIntercom = true;
-                            }
-                        } else {
-                            Intercom.client().registerIdentifiedUser(Registration.create().withUserId(account.getAccountId()));
-                            bIsRegisterIntercom = true;
-                        }
-                        // Attributes are only sent when a user was registered, because updateUser
-                        // follows registerIdentifiedUser here.
-                        if (bIsRegisterIntercom) {
-                            // Attach custom attributes from the user
-                            Map<String, Object> userMap = new HashMap<>();
-                            userMap.put("name", account.getFirstName());
-                            userMap.put("email", account.getEmail());
-                            Intercom.client().updateUser(userMap);
-                        }
-
-                        // account is already used above to build the Intercom ids, so this check
-                        // comes after those uses.
-                        if (account != null) {
-                            DataManager.getInstance(getMainApplication()).syncUserData(result.data);
-
-                            // Register push token
-                            String url = Constants.BASE_URL + "notification/token/register";
-                            AsyncHttpClient httpClient = new AsyncHttpClient();
-                            httpClient.setTimeout(30 * 1000);
-                            JSONRequestParams params = new JSONRequestParams();
-                            params.put("type", "android");
-                            // The token may not exist yet right after install; it is sent as
-                            // returned.
-                            params.put("token", FirebaseInstanceId.getInstance().getToken());
-                            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
-
-                                // The push token result is ignored either way; login goes on
-                                // whether or not it registers.
-                                @Override
-                                public void onSuccess(int statusCode, Header[] headers,
-                                                      JSONObject response) {
-                                }
-
-                                @Override
-                                public void onFailure(int statusCode, Header[] headers,
-                                                      String responseString, Throwable throwable) {
-                                }
-                            };
-
-                            // This request needs the new session's headers, so it is sent only
-                            // after Account.login has run.
-                            DataManager.setAuthorizationHeaders(httpClient);
-                            httpClient.post(getActivity(), url, null, params.getStringEntity(),
-                                    "application/json", handler);
-                        }
-
-                        // Replaces the back stack so Back does not return to the login or intro
-                        // screens.
-                        getMainActivity().setRootFragment(HomeFragment.class, null, true);
+                        loggedIn(LoginFragment.this, result.data, passwordField.getText());
                     }
                     // Runs after both the error and success branches so the loading overlay always
                     // closes once a response arrives.
@@ -283,4 +198,95 @@ public class LoginFragment extends BaseFragment {
 
     }
 	
+    /**
+     * What follows a successful log in, and a created account: the account is stored as logged
+     * in with the typed password, registered with Intercom and synced, and Home becomes the root.
+     */
+    static void loggedIn(BaseFragment fragment, AccountJson data, String password) {
+        // The password is kept on the returned account data before Account.login
+        // stores it.
+        data.passwd = password;
+
+        // Role 1 accounts without a subscription still need to pay
+        boolean bIsRequestPayment = false;
+        // The literal string "undefined" counts the same as a null
+        // subscription_id.
+        if ( (data.role.intValue() == 1)
+            && ((data.subscription_id == null) || (data.subscription_id.equals("undefined"))) )
+        {
+            bIsRequestPayment = true;
+        }
+        // Stored globally so other screens can tell a login still waiting on
+        // payment; it is overwritten on every successful login.
+        Constants.bIsRequestPayment = bIsRequestPayment;
+
+        Account account = Account.login(data);
+
+        boolean bIsRegisterIntercom = false;
+        // Clear any previous Intercom identity before registering
+        Intercom.client().reset();
+
+        // Role 1 users are registered with an "org" prefix on the account id, and
+        // only once payment is no longer needed; all other roles use the bare id.
+        // A role 1 user still owing payment stays unregistered after the reset
+        // above.
+        if (data.role.intValue() == 1) {
+            if (!bIsRequestPayment) {
+                Intercom.client().registerIdentifiedUser(Registration.create().withUserId("org"+account.getAccountId()));
+                bIsRegisterIntercom = true;
+            }
+        } else {
+            Intercom.client().registerIdentifiedUser(Registration.create().withUserId(account.getAccountId()));
+            bIsRegisterIntercom = true;
+        }
+        // Attributes are only sent when a user was registered, because updateUser
+        // follows registerIdentifiedUser here.
+        if (bIsRegisterIntercom) {
+            // Attach custom attributes from the user
+            Map<String, Object> userMap = new HashMap<>();
+            userMap.put("name", account.getFirstName());
+            userMap.put("email", account.getEmail());
+            Intercom.client().updateUser(userMap);
+        }
+
+        // account is already used above to build the Intercom ids, so this check
+        // comes after those uses.
+        if (account != null) {
+            DataManager.getInstance(fragment.getMainApplication()).syncUserData(data);
+
+            // Register push token
+            String url = Constants.BASE_URL + "notification/token/register";
+            AsyncHttpClient httpClient = new AsyncHttpClient();
+            httpClient.setTimeout(30 * 1000);
+            JSONRequestParams params = new JSONRequestParams();
+            params.put("type", "android");
+            // The token may not exist yet right after install; it is sent as
+            // returned.
+            params.put("token", FirebaseInstanceId.getInstance().getToken());
+            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+
+                // The push token result is ignored either way; login goes on
+                // whether or not it registers.
+                @Override
+                public void onSuccess(int statusCode, Header[] headers,
+                                      JSONObject response) {
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers,
+                                      String responseString, Throwable throwable) {
+                }
+            };
+
+            // This request needs the new session's headers, so it is sent only
+            // after Account.login has run.
+            DataManager.setAuthorizationHeaders(httpClient);
+            httpClient.post(fragment.getActivity(), url, null, params.getStringEntity(),
+                    "application/json", handler);
+        }
+
+        // Replaces the back stack so Back does not return to the login or intro
+        // screens.
+        fragment.getMainActivity().setRootFragment(HomeFragment.class, null, true);
+    }
 }
