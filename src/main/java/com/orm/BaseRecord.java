@@ -31,23 +31,27 @@ public abstract class BaseRecord<T> extends SugarRecord<T> implements Serializab
      */
     @Override
     public void save() {
-        List<Field> nullDates = new ArrayList<Field>();
+        List<Field> nullFields = new ArrayList<Field>();
         try {
             for (Field field : getTableFields()) {
                 field.setAccessible(true);
-                if (field.getType() == Date.class && field.get(this) == null) {
-                    field.set(this, new Date(0));
-                    nullDates.add(field);
-                } else if (field.getType() == String.class && field.get(this) == null) {
-                    nullDates.add(field);
+                if ((field.getType() == Date.class || field.getType() == String.class) && field.get(this) == null) {
+                    if (field.getType() == Date.class) {
+                        field.set(this, new Date(0));
+                    }
+                    nullFields.add(field);
                 }
             }
 
             super.save();
 
-            for (Field field : nullDates) {
-                field.set(this, null);
-                executeQuery("UPDATE " + getSqlName() + " SET " + StringUtil.toSQLName(field.getName()) + " = NULL WHERE ID = ?", String.valueOf(getId()));
+            if (!nullFields.isEmpty()) {
+                StringBuilder columns = new StringBuilder();
+                for (Field field : nullFields) {
+                    field.set(this, null);
+                    columns.append(columns.length() == 0 ? "" : ", ").append(StringUtil.toSQLName(field.getName())).append(" = NULL");
+                }
+                executeQuery("UPDATE " + getSqlName() + " SET " + columns + " WHERE ID = ?", String.valueOf(getId()));
             }
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
