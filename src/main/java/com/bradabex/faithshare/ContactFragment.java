@@ -227,6 +227,7 @@ public class ContactFragment extends BaseFragment implements SwipeActionAdapter.
 	}
 
 	protected void clickedActionPointsTab() {
+		currentTab = TAB_ACTION_POINTS;
 		apTab.setBackgroundColor(getResources().getColor(R.color.white));
 		profileTab.setBackgroundColor(getResources().getColor(R.color.background_color));
 		// Switching to action points always collapses any expanded row. The profile tab leaves
@@ -237,6 +238,7 @@ public class ContactFragment extends BaseFragment implements SwipeActionAdapter.
 	}
 
 	protected void clickedProfileTab() {
+		currentTab = TAB_PROFILE;
 		apTab.setBackgroundColor(getResources().getColor(R.color.background_color));
 		profileTab.setBackgroundColor(getResources().getColor(R.color.white));
 		apContent.setVisibility(View.GONE);

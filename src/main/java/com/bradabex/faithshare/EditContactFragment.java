@@ -275,7 +275,8 @@ public class EditContactFragment extends BaseFragment {
 		params.put("name", nameField.getText().trim());
 		params.put("email", emailField.getText().trim());
 		params.put("phone", phoneField.getText().trim());
-		params.put("birthday", birthdayField.getFormattedDate());
+		// An empty birthday, rather than none, tells the server that it was cleared.
+		params.put("birthday", birthdayField.getDate() != null ? birthdayField.getFormattedDate() : "");
 		params.put("category", categoryField.getText());
 		params.put("profile_image", profileImage);
 		String url=Constants.BASE_URL+"contact/";

@@ -172,8 +172,15 @@ public class GroupsInviteFragment extends BaseFragment {
                                         loading = false;
                                         hideLoading();
                                         // NO pops every entry above the GroupListFragment entry;
-                                        // flag 0 keeps that entry itself on the stack.
-                                        getFragmentManager().popBackStack(GroupListFragment.class.getName(), 0);
+                                        // flag 0 keeps that entry itself on the stack. A group
+                                        // started from the GROUPS screen has no list entry, so
+                                        // the list of groups the user leads replaces the form.
+                                        if (!getFragmentManager().popBackStackImmediate(GroupListFragment.class.getName(), 0)) {
+                                            getMainActivity().popToRoot();
+                                            Bundle args = new Bundle();
+                                            args.putString("type", "leading");
+                                            getMainActivity().loadFragment(GroupListFragment.class, args);
+                                        }
                                     }
                                 });
 

@@ -573,7 +573,7 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 		boolean result = true;
 
 		if (currentTab.equalsIgnoreCase(TAB_ACTIONPOINTS)) {
-			if (position > 0 && position != selectedRow) {
+			if (position > 0 && position <= filteredActionPoints.size() && position != selectedRow) {
 				if (direction.isLeft()) {
 					return result;
 				}

@@ -199,6 +199,23 @@ public class LoginFragment extends BaseFragment {
     }
 	
     /**
+     * Whether an account must pay before it is let in; applied at a log in and when the app
+     * starts on a stored one.
+     */
+    static boolean isPaymentRequired(Number role, String subscriptionId) {
+        // Role 1 accounts without a subscription still need to pay
+        boolean bIsRequestPayment = false;
+        // The literal string "undefined" counts the same as a null
+        // subscription_id.
+        if ( (role.intValue() == 1)
+            && ((subscriptionId == null) || (subscriptionId.equals("undefined"))) )
+        {
+            bIsRequestPayment = true;
+        }
+        return bIsRequestPayment;
+    }
+
+    /**
      * What follows a successful log in, and a created account: the account is stored as logged
      * in with the typed password, registered with Intercom and synced, and Home becomes the root.
      */
@@ -207,15 +224,7 @@ public class LoginFragment extends BaseFragment {
         // stores it.
         data.passwd = password;
 
-        // Role 1 accounts without a subscription still need to pay
-        boolean bIsRequestPayment = false;
-        // The literal string "undefined" counts the same as a null
-        // subscription_id.
-        if ( (data.role.intValue() == 1)
-            && ((data.subscription_id == null) || (data.subscription_id.equals("undefined"))) )
-        {
-            bIsRequestPayment = true;
-        }
+        boolean bIsRequestPayment = isPaymentRequired(data.role, data.subscription_id);
         // Stored globally so other screens can tell a login still waiting on
         // payment; it is overwritten on every successful login.
         Constants.bIsRequestPayment = bIsRequestPayment;

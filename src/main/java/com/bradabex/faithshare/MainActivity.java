@@ -75,6 +75,9 @@ public class MainActivity extends BaseActivity
         // current screen.
         if(currentFragment == null) {
             if(Account.getLoggedInUser() != null) {
+                // A stored login owes payment by the same rule as a new one; Home acts on it.
+                Constants.bIsRequestPayment = LoginFragment.isPaymentRequired(
+                        Account.getLoggedInUser().getRole(), Account.getLoggedInUser().getSubscriptionId());
                 setRootFragment(HomeFragment.class, null, false);
             } else {
                 setRootFragment(IntroFragment.class, null, false);

@@ -169,6 +169,7 @@ public class RequestFragment extends BaseFragment {
 	 * shows a half-filled row.
 	 */
 	protected void clickedSendTab() {
+	    currentTab = TAB_SEND;
 	    sendTab.setBackgroundColor(getResources().getColor(R.color.background_color));
         receivedTab.setBackgroundColor(getResources().getColor(R.color.white));
         selectedRow = -1;
@@ -177,6 +178,7 @@ public class RequestFragment extends BaseFragment {
 	}
 	
 	protected void clickedReceivedTab() {
+	    currentTab = TAB_RECEIVED;
 	    sendTab.setBackgroundColor(getResources().getColor(R.color.white));
         receivedTab.setBackgroundColor(getResources().getColor(R.color.background_color));
         sendContent.setVisibility(View.GONE);

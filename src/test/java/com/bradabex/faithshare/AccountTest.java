@@ -156,6 +156,7 @@ public class AccountTest extends AppHarness {
 
         type(R.id.firstNameField, "Anna");
         type(R.id.cityField, "Leeds");
+        type(R.id.lastNameField, "");
         click(R.id.imageView);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -177,6 +178,7 @@ public class AccountTest extends AppHarness {
         Account me = Account.getLoggedInUser();
         assertEquals("Anna", me.getFirstName());
         assertEquals("Leeds", me.getCity());
+        assertEquals("", me.getLastName());
         assertEquals(image, me.getProfileImage());
     }
 

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,6 +152,9 @@ public class ActionPointsTest extends AppHarness {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Constants.BASE_URL.replace("api/", "files/welcome.mp4"), started.getStringExtra("url"));
+        HttpURLConnection media = (HttpURLConnection) new URL(started.getStringExtra("url")).openConnection();
+        assertEquals("video/mp4", media.getContentType());
+        assertTrue(media.getInputStream().readAllBytes().length > 0);
 
         back();
         clickRow(R.id.actionPointsListView, "Share your story");

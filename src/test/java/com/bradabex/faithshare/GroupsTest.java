@@ -36,7 +36,8 @@ public class GroupsTest extends AppHarness {
         assertTrue(current() instanceof GroupsFragment);
         List<String> shown = texts(current().getView());
         assertTrue(shown.toString(), shown.containsAll(List.of("GROUPS I'M LEADING", "GROUPS I'M IN")));
-        click(R.id.btnStart);
+        click(R.id.btnLeading);
+        click(R.id.btnAdd);
         assertTrue(current() instanceof GroupStartFragment);
         assertEquals("START A GROUP", header());
     }
@@ -48,8 +49,7 @@ public class GroupsTest extends AppHarness {
         PhoneContacts.addEmail("Dina Dunn", "dina@example.com", null);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         openGroups();
-        click(R.id.btnLeading);
-        click(R.id.btnAdd);
+        click(R.id.btnStart);
         type(R.id.nameField, "Bible Study");
         click(R.id.btnSave);
 

@@ -162,16 +162,17 @@ public class HomeContactsTest extends AppHarness {
         assertFalse(server.calls().contains("contact/create"));
         confirm();
 
-        type(R.id.nameField, "Dana Fox");
+        type(R.id.nameField, "Zoë Fox");
         click(R.id.saveBtn);
-        assertEquals("Dana Fox", server.details(me).getAsJsonArray("contacts").get(0).getAsJsonObject()
+        assertEquals("Zoë Fox", server.details(me).getAsJsonArray("contacts").get(0).getAsJsonObject()
                 .get("name").getAsString());
-        assertEquals("[ADD CONTACT, Dana Fox]", rows());
+        assertEquals("[ADD CONTACT, Zoë Fox]", rows());
     }
 
     @Test
     public void editsAContact() throws Exception {
         String id = openBobStone();
+        click(R.id.profileTab);
         click(R.id.profileBtn);
         assertEquals("EDIT CONTACT", header());
 
@@ -196,7 +197,7 @@ public class HomeContactsTest extends AppHarness {
         click(R.id.saveBtn);
 
         assertEquals("ROBERT STONE", header());
-        click(R.id.profileTab);
+        assertEquals(View.VISIBLE, view(R.id.profileContent).getVisibility());
         assertEquals("[555-0199, PHONE, rob@example.com, EMAIL, Mar 05, 1990, BIRTHDAY]", list(R.id.profileListView));
         JsonObject stored = server.contact(id);
         assertEquals("Robert Stone|rob@example.com|555-0199|1990-03-05 00:00:00|New Believer",
@@ -205,6 +206,12 @@ public class HomeContactsTest extends AppHarness {
                         + stored.get("category").getAsString());
         assertTrue(stored.get("profile_image").getAsString().startsWith(Constants.BASE_URL.replace("api/", "uploads/")));
         assertEquals(stored.get("profile_image").getAsString(), Contact.getByContactId(id).getProfile_image());
+
+        click(R.id.profileBtn);
+        ((NexaEditText) view(R.id.birthdayField)).getEditText().requestFocus();
+        click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        click(R.id.saveBtn);
+        assertFalse(server.contact(id).has("birthday"));
     }
 
     @Test
@@ -280,11 +287,16 @@ public class HomeContactsTest extends AppHarness {
     @Test
     public void swipingRightCompletesAndLeftHides() throws Exception {
         me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        seedContact("Ada Moss", "Visit Ada", 30);
+        resume();
+        click(R.id.actionPointBtn);
+        assertEquals("[TODAY, THIS WEEK, No Action Points Today]", rows());
+        float width = view(R.id.listView).getWidth();
+        swipe(1, -width * 0.4f); // nothing there to hide
         String id = seedContact("Bob Stone", "Call Bob", 0, "Text Bob", 0);
         resume();
         click(R.id.actionPointBtn);
         assertEquals("[TODAY, THIS WEEK, Call Bob, Bob Stone, Text Bob, Bob Stone]", rows());
-        float width = view(R.id.listView).getWidth();
 
         swipe(1, width * 0.4f);
         swipe(2, -width * 0.4f);

@@ -142,6 +142,10 @@ public class OrganizationTest extends AppHarness {
         server.addAccount("hope@example.com", "pw", null, null, Constants.USER_ROLE_ORGANIZATION, "Hope Church");
         logIn("hope@example.com", "pw");
         assertTrue(Constants.bIsRequestPayment);
+        // closed and started again (a new process) on the stored account: the payment screen returns
+        controller.pause().stop().destroy();
+        Constants.bIsRequestPayment = false;
+        start();
 
         Activity payment = pay();
         assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("DECLINED", "Your card was declined.")));

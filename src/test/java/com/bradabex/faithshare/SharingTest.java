@@ -81,6 +81,9 @@ public class SharingTest extends AppHarness {
 
         openSharing();
         click(R.id.receivedTab);
+        controller.pause().resume();
+        settle();
+        assertEquals(View.VISIBLE, view(R.id.receivedContent).getVisibility());
         ListView list = view(R.id.receivedRequestListView);
         assertEquals("[Lunch together, Send a card]", rowTexts(list, R.id.titleLabel).toString());
         assertEquals("[Bob Ray, Bob Ray]", rowTexts(list, R.id.nameLabel).toString());

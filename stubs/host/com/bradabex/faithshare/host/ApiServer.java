@@ -710,6 +710,8 @@ public class ApiServer {
         Date birthday = date(in, "birthday");
         if (birthday != null) {
             contact.addProperty("birthday", dateFormat.format(birthday));
+        } else if (in.has("birthday")) {
+            contact.remove("birthday");
         }
     }
 

@@ -48,10 +48,6 @@ public class Account extends BaseRecord<Account> {
         return passwd;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     public String getFirstName() {
         return firstName;
     }
@@ -146,7 +142,8 @@ public class Account extends BaseRecord<Account> {
 
     /**
      * Copies only values that are present, so an account/details reply without a password keeps
-     * the stored one.
+     * the stored one. The optional fields of the profile form are also copied when empty, so a
+     * field the user cleared stays cleared.
      */
     public void mergeJson(AccountJson json) {
         if (json.account_id != null && !json.account_id.isEmpty())
@@ -164,31 +161,31 @@ public class Account extends BaseRecord<Account> {
         if (json.first_name != null && !json.first_name.isEmpty())
             firstName = json.first_name;
 
-        if (json.last_name != null && !json.last_name.isEmpty())
+        if (json.last_name != null)
             lastName = json.last_name;
 
-        if (json.phone != null && !json.phone.isEmpty())
+        if (json.phone != null)
             phone = json.phone;
 
-        if (json.address != null && !json.address.isEmpty())
+        if (json.address != null)
             address = json.address;
 
         if (json.code != null && !json.code.isEmpty())
             code = json.code;
 
-        if (json.city != null && !json.city.isEmpty())
+        if (json.city != null)
             city = json.city;
 
-        if (json.state != null && !json.state.isEmpty())
+        if (json.state != null)
             state = json.state;
 
-        if (json.zip != null && !json.zip.isEmpty())
+        if (json.zip != null)
             zip = json.zip;
 
         if (json.role != null)
             role = json.role.intValue();
 
-        if (json.org_name != null && !json.org_name.isEmpty())
+        if (json.org_name != null)
             orgName = json.org_name;
 
         if (json.profile_image != null && !json.profile_image.isEmpty())

@@ -66,10 +66,6 @@ public class Content extends BaseRecord<Content> {
         this.image = image;
     }
 
-    public Date getCreatedAt() {
-        return createdAt;
-    }
-
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }

@@ -35,8 +35,8 @@ public class JSONRequestParams extends JSONObject {
     public StringEntity getStringEntity() {
         StringEntity e = null;
         try {
-            // Uses the compact toString form of the whole object.
-            e = new StringEntity(this.toString());
+            // Uses the compact toString form of the whole object, encoded as UTF-8 as JSON is.
+            e = new StringEntity(this.toString(), "UTF-8");
         } catch (Exception e1) {
             Log.e("json", "error creating string entity: ", e1);
         }
