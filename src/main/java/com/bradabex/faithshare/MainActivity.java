@@ -74,10 +74,10 @@ public class MainActivity extends BaseActivity
         // Only picks a root when nothing is shown yet, so returning to the activity keeps the
         // current screen.
         if(currentFragment == null) {
-            if(Account.getLoggedInUser() != null) {
+            Account account = Account.getLoggedInUser();
+            if(account != null) {
                 // A stored login owes payment by the same rule as a new one; Home acts on it.
-                Constants.bIsRequestPayment = LoginFragment.isPaymentRequired(
-                        Account.getLoggedInUser().getRole(), Account.getLoggedInUser().getSubscriptionId());
+                Constants.bIsRequestPayment = LoginFragment.isPaymentRequired(account.getRole(), account.getSubscriptionId());
                 setRootFragment(HomeFragment.class, null, false);
             } else {
                 setRootFragment(IntroFragment.class, null, false);
