@@ -237,9 +237,11 @@ public class ActionPointStatusFragment extends BaseFragment {
           hideLoading();
         } else {
           // The local copy is written only after the server accepts the change, then the fragment
-          // is popped off the back stack.
+          // is popped off the back stack, unless the user has already left it.
           actionPointInstance.save();
-          getFragmentManager().popBackStack();
+          if (isAdded()) {
+            getFragmentManager().popBackStack();
+          }
           loading = false;
           hideLoading();
         }
@@ -249,6 +251,11 @@ public class ActionPointStatusFragment extends BaseFragment {
       public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         loading = false;
         hideLoading();
+      }
+
+      @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        onFailure(statusCode, headers, (String) null, throwable);
       }
 
     };

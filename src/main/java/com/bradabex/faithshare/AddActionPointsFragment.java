@@ -57,10 +57,9 @@ public class AddActionPointsFragment extends BaseFragment {
 	protected Set<String> usedActionPointDefinitions;
 	/**
 	 * Holds descriptions typed or loaded for each row. It is indexed by position in
-	 * actionPointDefinitions, the same index as selectedRow, so it only covers the first 100
-	 * definitions.
+	 * actionPointDefinitions, the same index as selectedRow, and has one slot per definition.
 	 */
-	protected String[] descriptionsToUpdate = new String[100];
+	protected String[] descriptionsToUpdate;
 	protected boolean loading = false;
 	protected Contact contact;
     protected EditText descriptionField;
@@ -95,6 +94,7 @@ public class AddActionPointsFragment extends BaseFragment {
             usedActionPointDefinitions.add(ap.getActionPointDefinitionId());
         }
 
+        descriptionsToUpdate = new String[actionPointDefinitions.size()];
         // k follows the definition's position, so each description lands in the slot of the row
         // that shows that definition. If several action points share a definition, the last one in
         // actionPoints wins.
@@ -447,9 +447,8 @@ public class AddActionPointsFragment extends BaseFragment {
                     if (!descriptionField.getText().toString().isEmpty()) {
                         actionPoint.setDescription(descriptionField.getText().toString());
                     }
-                    // Recurrence is stored from the definition, not from the frequency picker,
-                    // even though the picker value was sent.
-                    actionPoint.setRecurrence(actionPointDefinition.getRecurrence());
+                    // Recurrence is stored from the frequency picker, the value that was sent.
+                    actionPoint.setRecurrence(((FaithsharePicker) row.findViewById(R.id.freqPicker)).getText());
                     actionPoint.save();
 
                     // Existing local instances for this action point are removed first. The set
@@ -489,6 +488,11 @@ public class AddActionPointsFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 loading = false;
                 hideLoading();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         };
 

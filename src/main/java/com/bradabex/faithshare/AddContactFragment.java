@@ -204,7 +204,9 @@ public class AddContactFragment extends BaseFragment {
     }
 
     public void filterContacts(String keyword) {
-        ((ContactAdapter) listView.getAdapter()).filterContacts(keyword);
+        // Without the contacts permission no list was loaded, so there is nothing to filter.
+        if (listView.getAdapter() != null)
+            ((ContactAdapter) listView.getAdapter()).filterContacts(keyword);
     }
 
 
@@ -322,7 +324,7 @@ public class AddContactFragment extends BaseFragment {
 
     /**
      * The section positions are computed once from the full list and are not recomputed when the
-     * list is filtered.
+     * list is filtered, so fast scroll is offered on the full list only.
      */
     protected class ContactAdapter extends ArrayAdapter<Contact> implements SectionIndexer {
 
@@ -424,15 +426,15 @@ public class AddContactFragment extends BaseFragment {
 
         /**
          * Refills the shared backing list. An empty or null keyword restores all contacts and
-         * turns fast scroll off. Any other keyword keeps names containing it, ignoring case, and
-         * turns fast scroll on.
+         * turns fast scroll on. Any other keyword keeps names containing it, ignoring case, and
+         * turns fast scroll off, since the section positions belong to the full list.
          */
         public void filterContacts(String str) {
 
             contacts.clear();
             if (str == null || str.isEmpty()) {
                 contacts.addAll(allContacts);
-                listView.setFastScrollEnabled(false);
+                listView.setFastScrollEnabled(true);
             }
             else {
                 for (Contact contact : allContacts) {
@@ -440,7 +442,7 @@ public class AddContactFragment extends BaseFragment {
                         contacts.add(contact);
                     }
                 }
-                listView.setFastScrollEnabled(true);
+                listView.setFastScrollEnabled(false);
             }
             notifyDataSetChanged();
         }

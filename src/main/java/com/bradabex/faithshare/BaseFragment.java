@@ -124,8 +124,8 @@ public class BaseFragment extends Fragment {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(lastDownload);
                         Cursor c = mgr.query(q);
-                        // If the download row is gone, nothing is shown, but the receiver is still
-                        // unregistered below.
+                        // If the download row is gone or the download failed, nothing is shown, but
+                        // the loading overlay is hidden and the receiver unregistered below.
                         if (c.moveToFirst()) {
                             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             if (DownloadManager.STATUS_SUCCESSFUL == status) {
@@ -136,8 +136,10 @@ public class BaseFragment extends Fragment {
 
                             }
                         }
+                        c.close();
                         // Runs whether or not the download succeeded, which keeps the
                         // setup/cleanup calls paired.
+                        hideLoading();
                         cleanupDownloads();
                     }
             } catch (Exception e) {

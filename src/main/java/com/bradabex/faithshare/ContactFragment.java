@@ -282,6 +282,10 @@ public class ContactFragment extends BaseFragment implements SwipeActionAdapter.
 					loading = false;
 					hideLoading();
 				}
+
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, error);
+				}
 			};
 
 			DataManager.setAuthorizationHeaders(client);
@@ -344,6 +348,10 @@ public class ContactFragment extends BaseFragment implements SwipeActionAdapter.
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 				hideLoading();
+			}
+
+			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, error);
 			}
 		};
 

@@ -178,6 +178,11 @@ public class CreateAccountFragment extends BaseFragment {
 					loading = false;
 					hideLoading();
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, throwable);
+				}
 			};
 
 			httpClient.post(getActivity(), url, params.getStringEntity(),

@@ -331,6 +331,12 @@ public class CustomActionPointFragment  extends BaseFragment
                                     loading = false;
                                     hideLoading();
                                 }
+
+                                @Override
+                                public void onFailure( int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse )
+                                {
+                                    onFailure(statusCode, headers, (String) null, throwable);
+                                }
                             };
 
                             DataManager.setAuthorizationHeaders( client );
@@ -507,6 +513,12 @@ public class CustomActionPointFragment  extends BaseFragment
             {
                 loading = false;
                 hideLoading();
+            }
+
+            @Override
+            public void onFailure( int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse )
+            {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         };
 

@@ -228,7 +228,10 @@ public class DataManager {
                     }
 
                     isSyncing = false;
-                    if(callbacks != null) {
+                    // An error reply synced nothing, so the caller hears of it as an error.
+                    if(callbacks != null && feed.error == 1) {
+                        callbacks.onError();
+                    } else if(callbacks != null) {
                         callbacks.onSuccess();
                     }
                 }
@@ -239,6 +242,11 @@ public class DataManager {
                     if(callbacks != null) {
                         callbacks.onError();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             };
 

@@ -208,6 +208,11 @@ public class EditAccountFragment extends BaseFragment {
 					loading = false;
 					hideLoading();
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, throwable);
+				}
 			};
 
 			DataManager.setAuthorizationHeaders(client);
@@ -263,7 +268,8 @@ public class EditAccountFragment extends BaseFragment {
 					} else {
 						account.mergeJson(feed.data);
 						account.save();
-						getFragmentManager().popBackStack();
+						if (isAdded())
+							getFragmentManager().popBackStack();
 					}
 					loading = false;
 					hideLoading();
@@ -273,6 +279,11 @@ public class EditAccountFragment extends BaseFragment {
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					loading = false;
 					hideLoading();
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, (String) null, throwable);
 				}
 			};
 

@@ -316,10 +316,10 @@ public class EditContactFragment extends BaseFragment {
 					loading=false;
 					hideLoading();
 					// A new contact goes back to the home screen, where it is listed; an edit
-					// goes back to the screen it came from.
-					if (bIsCreate){
+					// goes back to the screen it came from, unless the user has already left.
+					if (bIsCreate&&isAdded()){
 						getMainActivity().popToRoot();
-					}else{
+					}else if (isAdded()){
 						getFragmentManager().popBackStack();
 					}
 				}

@@ -131,7 +131,8 @@ public class EditContentFragment extends BaseFragment {
 							EditContentFragment.this.content.setTitle(titleField.getText().trim());
 							EditContentFragment.this.content.setContent(editText.getText().toString());
 							EditContentFragment.this.content.save();
-							getFragmentManager().popBackStack();
+							if (isAdded())
+								getFragmentManager().popBackStack();
 							loading=false;
 							hideLoading();
 						}

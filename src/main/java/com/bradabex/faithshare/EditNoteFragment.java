@@ -111,7 +111,8 @@ public class EditNoteFragment extends BaseFragment {
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(30000);	
 			JSONRequestParams params=new JSONRequestParams();
-			params.put("body", editText.getText().toString());
+			final String body=editText.getText().toString();
+			params.put("body", body);
 			params.put("contact_id",contact.getContactId());
 			// The action point is sent as one "actionPointId:instanceId" string, for example
 			// "12:40". It is included only when both ids are present.
@@ -153,18 +154,18 @@ public class EditNoteFragment extends BaseFragment {
 							EditNoteFragment.this.note.setNoteDateTime(new Date());
 							
 						}
-						// The body is read again from the field rather than from the request. Any
-						// edits typed while the request was running are stored locally but were
-						// never sent to the server.
-						EditNoteFragment.this.note.setBody(editText.getText().toString());
+						// The body stored locally is the one that was sent, not text typed while the
+						// request was running.
+						EditNoteFragment.this.note.setBody(body);
 						if (actionPointInstance!=null){
 							EditNoteFragment.this.note.setActionPointInstanceId(actionPointInstance.getActionPointInstanceId());
 							EditNoteFragment.this.note.setActionPointId(actionPointInstance.getActionPointId());
 						}
 						EditNoteFragment.this.note.save();
 						// Returns to the previous screen only after the local save, so that screen
-						// sees the updated note.
-						getFragmentManager().popBackStack();
+						// sees the updated note; a user who already left is not moved again.
+						if (isAdded())
+							getFragmentManager().popBackStack();
 						loading=false;
 						hideLoading();
 					}
@@ -176,6 +177,11 @@ public class EditNoteFragment extends BaseFragment {
 				public void onFailure( int statusCode,  Header[] headers, String responseString, Throwable t) {
 					loading=false;
 					hideLoading();
+				}
+
+				@Override
+				public void onFailure( int statusCode, Header[] headers, Throwable t, JSONObject errorResponse ) {
+					onFailure(statusCode, headers, (String) null, t);
 				}
 			};
 			
@@ -255,7 +261,8 @@ public class EditNoteFragment extends BaseFragment {
 					}else{
 
 						EditNoteFragment.this.note.delete();
-						getFragmentManager().popBackStack();
+						if (isAdded())
+							getFragmentManager().popBackStack();
 						loading=false;
 						hideLoading();
 					}
@@ -267,6 +274,11 @@ public class EditNoteFragment extends BaseFragment {
 				public void onFailure( int statusCode,  Header[] headers, String responseString, Throwable t) {
 					loading=false;
 					hideLoading();
+				}
+
+				@Override
+				public void onFailure( int statusCode, Header[] headers, Throwable t, JSONObject errorResponse ) {
+					onFailure(statusCode, headers, (String) null, t);
 				}
 			};
 			

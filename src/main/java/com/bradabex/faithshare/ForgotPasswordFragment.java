@@ -77,7 +77,8 @@ public class ForgotPasswordFragment extends BaseFragment {
 			errorText.setVisibility(View.VISIBLE);
 		}else{
 			String email=emailField.getText().toString().trim();
-			String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+			// The domain may have subdomains, digits, hyphens and capitals: "Ann@Mail-2.Example.org".
+			String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]+";
 			if (!email.matches(emailPattern)) {
 				errorText.setText("Invalid email address");
 				errorText.setVisibility(View.VISIBLE);
@@ -108,8 +109,9 @@ public class ForgotPasswordFragment extends BaseFragment {
 						if (feed.error==1){
 							errorText.setText(feed.msg);
 							errorText.setVisibility(View.VISIBLE);
-						}else{
-							// The screen closes only when the user dismisses the success dialog.
+						}else if (isAdded()){
+							// The screen closes only when the user dismisses the success dialog; a
+							// user who already left gets none.
 							FaithshareAlertDialog.createAndShow(getActivity(), "Success", "A temporary password was sent to your email.", "OK", new FaithshareAlertDialog.Callback() {
 								
 								@Override
@@ -130,6 +132,13 @@ public class ForgotPasswordFragment extends BaseFragment {
 					public void onFailure( int statusCode,  Header[] headers, String responseString, Throwable t) {
 						loading=false;
 						hideLoading();
+						errorText.setText("The request could not be sent. Please try again.");
+						errorText.setVisibility(View.VISIBLE);
+					}
+
+					@Override
+					public void onFailure( int statusCode, Header[] headers, Throwable t, JSONObject errorResponse ) {
+						onFailure(statusCode, headers, (String) null, t);
 					}
 				};
 				

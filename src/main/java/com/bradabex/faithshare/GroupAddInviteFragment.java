@@ -493,8 +493,8 @@ public class GroupAddInviteFragment extends BaseFragment{
 
         @Override
         public int getPositionForSection(int section) {
-            // The map is filled once in the constructor from the unfiltered list, so after
-            // filtering these positions can point past the shorter list.
+            // The map is filled once in the constructor from the unfiltered list, so fast scroll is
+            // only enabled on that list.
             return this.sectionMap.get(sections[section]);
         }
 
@@ -513,7 +513,7 @@ public class GroupAddInviteFragment extends BaseFragment{
 
             if (query == null || query.isEmpty()) {
                 GroupAddInviteFragment.this.contacts.addAll(GroupAddInviteFragment.this.allContacts);
-                GroupAddInviteFragment.this.listView.setFastScrollEnabled(false);
+                GroupAddInviteFragment.this.listView.setFastScrollEnabled(true);
             }
             else {
                 for(Map<String, String> contact : GroupAddInviteFragment.this.allContacts) {
@@ -522,7 +522,7 @@ public class GroupAddInviteFragment extends BaseFragment{
                         GroupAddInviteFragment.this.contacts.add(contact);
                     }
                 }
-                GroupAddInviteFragment.this.listView.setFastScrollEnabled(true);
+                GroupAddInviteFragment.this.listView.setFastScrollEnabled(false);
             }
             this.notifyDataSetChanged();
         }

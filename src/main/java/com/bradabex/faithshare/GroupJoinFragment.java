@@ -152,6 +152,11 @@ public class GroupJoinFragment extends BaseFragment {
                     loading = false;
                     hideLoading();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
+                }
             };
 
             DataManager.setAuthorizationHeaders(client);

@@ -144,6 +144,11 @@ public class GroupMembersFragment extends BaseFragment {
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
         };
 
         DataManager.setAuthorizationHeaders(client);

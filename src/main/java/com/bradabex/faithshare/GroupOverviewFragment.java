@@ -147,6 +147,11 @@ public class GroupOverviewFragment extends BaseFragment {
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     hideLoading();
                                 }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, (String) null, throwable);
+                                }
                             };
 
                             DataManager.setAuthorizationHeaders(client);

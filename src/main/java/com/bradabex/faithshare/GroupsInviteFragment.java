@@ -145,10 +145,11 @@ public class GroupsInviteFragment extends BaseFragment {
 
                     BaseFeed feed = gson.fromJson(response.toString(), BaseFeed.class);
 
-                    // A response with error == 1 shows no dialog; the form stays filled so the
-                    // user can retry.
+                    // A response with error == 1 shows the server's message under the form, which
+                    // stays filled so the user can retry.
                     if (feed.error == 1) {
-
+                        errorLabel.setText(feed.msg);
+                        errorLabel.setVisibility(View.VISIBLE);
                     } else {
                         // On success the user chooses between inviting another person and
                         // returning to the group list.
@@ -196,6 +197,11 @@ public class GroupsInviteFragment extends BaseFragment {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     loading = false;
                     hideLoading();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             };
 

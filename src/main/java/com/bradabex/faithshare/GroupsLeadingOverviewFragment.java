@@ -245,6 +245,11 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                 loading = false;
                 hideLoading();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         };
 
         DataManager.setAuthorizationHeaders(client);
@@ -295,6 +300,11 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                                 loading = false;
                                 hideLoading();
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
+                            }
                         };
 
                         DataManager.setAuthorizationHeaders(client);
@@ -334,7 +344,8 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                 BaseFeed feed = gson.fromJson(response.toString(), BaseFeed.class);
 
                 if (feed.error == 1) {
-
+                    // The group still exists, so the screen stays and shows the server's message.
+                    FaithshareAlertDialog.createAndShow(getActivity(), "ERROR", feed.msg, "OK", null, null, null);
                 } else {
                     // The local group records are removed only when the server reports no error.
                     Account account = Account.getLoggedInUser();
@@ -342,19 +353,23 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                     GroupLeading groupLeading = GroupLeading.getByAccountAndGroup(account.getAccountId(), groupId);
                     groupIn.delete();
                     groupLeading.delete();
+                    // Leaves the screen once the group is deleted.
+                    getFragmentManager().popBackStack();
                 }
 
                 loading = false;
                 hideLoading();
-
-                // Leaves the screen on any successful response, including one with error == 1.
-                getFragmentManager().popBackStack();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 loading = false;
                 hideLoading();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         };
 

@@ -80,8 +80,7 @@ public class GroupsManageInvitesFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // A second tap on the selected row asks to delete it
                 if(position == selectedRow) {
-                    // The invite passed here is the tapped row, but the request itself reads
-                    // selectedRow, which equals position on this branch.
+                    // The invite passed here is the tapped row; the request deletes that invite.
                     deleteInvite(groupData.data.invites.get(position));
                 } else {
                     // First tap only moves the selection, so the chosen row redraws with the
@@ -107,8 +106,8 @@ public class GroupsManageInvitesFragment extends BaseFragment {
     }
 
     /**
-     * Shows a YES/NO confirmation while online; YES posts the delete for the invite at
-     * selectedRow, and NO clears the selection.
+     * Shows a YES/NO confirmation while online; YES posts the delete for the given invite, and NO
+     * clears the selection.
      */
     public void deleteInvite(final GroupInvitationJson invite) {
 
@@ -128,10 +127,9 @@ public class GroupsManageInvitesFragment extends BaseFragment {
 
                                 JSONRequestParams params = new JSONRequestParams();
                                 params.put("group_id", groupId);
-                                // The code is read from selectedRow at confirm time, not from the
-                                // invite argument, so the selection must not change between the
-                                // tap and the confirmation.
-                                params.put("code", groupData.data.invites.get(selectedRow).code);
+                                // The code comes from the invite argument, so a selection changed
+                                // meanwhile does not change which invite is deleted.
+                                params.put("code", invite.code);
 
                                 AsyncHttpClient httpClient = new AsyncHttpClient();
                                 httpClient.setTimeout(30 * 1000);
@@ -148,7 +146,7 @@ public class GroupsManageInvitesFragment extends BaseFragment {
                                         // server does not report error 1; on error the list stays
                                         // as it was but the selection is still cleared.
                                         if (result.error != 1) {
-                                            groupData.data.invites.remove(selectedRow);
+                                            groupData.data.invites.remove(invite);
                                         }
 
                                         // Reset the selection in both cases so no row keeps the
@@ -164,6 +162,11 @@ public class GroupsManageInvitesFragment extends BaseFragment {
                                                           Throwable throwable) {
                                         loading = false;
                                         hideLoading();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        onFailure(statusCode, headers, (String) null, throwable);
                                     }
                                 };
 

@@ -437,7 +437,11 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 
-				// Position 0 is the add-contact row, so list position n maps to contact n-1.
+				// Position 0 is the add-contact row, which only its button acts on, so list position
+				// n maps to contact n-1.
+				if (position == 0) {
+					return;
+				}
 				Contact contact = contacts.get(position - 1);
 
 				Bundle bundle = new Bundle();
@@ -466,10 +470,14 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 				Content content;
 
-				// Only organization users get the add-content row at position 0, so only for them
-				// do positions shift by one. Example: for an organization user position 2 maps to
-				// contents[1]; for any other user it maps to contents[2].
+				// Only organization users get the add-content row at position 0, which only its
+				// button acts on, so only for them do positions shift by one. Example: for an
+				// organization user position 2 maps to contents[1]; for any other user it maps to
+				// contents[2].
 				if (Account.isOrganizationUser()) {
+					if (position == 0) {
+						return;
+					}
 					content = contents.get(position - 1);
 				} else {
 					content = contents.get(position);
@@ -559,6 +567,11 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				hideLoading();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 		};
 

@@ -190,6 +190,11 @@ public class LoginFragment extends BaseFragment {
                     loading = false;
                     hideLoading();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
+                }
             };
 
             httpClient.post(getActivity(), url, params.getStringEntity(),

@@ -37,6 +37,9 @@ public class MainActivity extends BaseActivity
         leftDrawer = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.left_drawer);
         leftDrawer.setUp(R.id.left_drawer, drawerLayout, false);
         leftDrawer.setMenuAdapter(MenuAdapter.loadLeftMenu(this));
+        // A recreated activity gets its screens back from the fragment manager; the shown one is
+        // current again.
+        currentFragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.container);
 
         ActionBar actionBar = getActionBar();
         headerView = (ViewGroup) getLayoutInflater().inflate(R.layout.actionbar_header, null);
@@ -55,7 +58,7 @@ public class MainActivity extends BaseActivity
                 ((MainApplication) getApplication()).onSessionStart();
                 DataManager.getInstance((MainApplication) getApplication()).loadSettings();
 
-                ((MainApplication) getApplication()).trackScreen(getClass().getName());
+                ((MainApplication) getApplication()).trackScreen(MainActivity.this.getClass().getName());
             }
         });
         setOnSessionStoppedListener(new ApplicationSessionActivity.SessionStoppedListener() {

@@ -156,6 +156,11 @@ public class MembersFragment extends BaseFragment {
                     loading = false;
                     hideLoading();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
+                }
             };
 
             DataManager.setAuthorizationHeaders(client);

@@ -141,10 +141,10 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Only safe when the toggle was built; with skipToggle this dereferences null.
         super.onConfigurationChanged(newConfig);
-        // Forward the new configuration the drawer toggle component.
-        mDrawerToggle.onConfigurationChanged(newConfig);
+        // Forward the new configuration the drawer toggle component; it is null when setUp skipped it.
+        if (mDrawerToggle != null)
+            mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override

@@ -206,6 +206,11 @@ public class OrganizationsFragment extends BaseFragment {
                     hideLoading();
                 }
 
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, error);
+                }
+
             };
             DataManager.setAuthorizationHeaders(client);
             client.post(getActivity(), url, null, params.getStringEntity(), "application/json", responseHandler);
@@ -269,6 +274,11 @@ public class OrganizationsFragment extends BaseFragment {
                     loading = false;
                     hideLoading();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, error);
+                }
             };
             DataManager.setAuthorizationHeaders(client);
             client.post(getActivity(), url, null, params.getStringEntity(), "application/json", responseHandler);
@@ -303,18 +313,17 @@ public class OrganizationsFragment extends BaseFragment {
 
                 ContentFeed feed = gson.fromJson(response.toString(), ContentFeed.class);
 
-                // Every stored Content is first copied into a set and deleted, and records are
-                // then written from the reply. The stored set is therefore replaced, not merged.
-                Set<Content> contentsToDelete = new HashSet<>();
-                contentsToDelete.addAll(Content.getContents());
-
-                for(Content content : contentsToDelete) {
-                    content.delete();
-                }
-
-                // New records are written only when the reply's error is not 1 and its data list
-                // is non-null.
+                // Only when the reply's error is not 1 is every stored Content first copied into a
+                // set and deleted, and records then written from its data list when non-null. The
+                // stored set is therefore replaced, not merged; an error reply keeps it.
                 if (feed.error != 1) {
+                    Set<Content> contentsToDelete = new HashSet<>();
+                    contentsToDelete.addAll(Content.getContents());
+
+                    for(Content content : contentsToDelete) {
+                        content.delete();
+                    }
+
                     Account account = Account.getLoggedInUser();
                     if (feed.data != null) {
                         for (ContentJson contentJson : feed.data) {
@@ -343,6 +352,11 @@ public class OrganizationsFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 loading = false;
                 hideLoading();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, error);
             }
         };
         DataManager.setAuthorizationHeaders(client);

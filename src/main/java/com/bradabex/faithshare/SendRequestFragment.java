@@ -272,6 +272,9 @@ public class SendRequestFragment extends BaseFragment {
                         // Set check list
                         checkResults = new ArrayList<>(Arrays.asList(new Boolean[searchResults.size()+1]));
                         Collections.fill(checkResults, false);
+                        // Nobody is checked in the new results, so SEND is disabled again.
+                        sendButton.getButton().setEnabled(false);
+                        sendButton.setAlpha(0.5F);
 
                         // Reload datasource
                         ((SearchResultAdapter)listview.getAdapter()).notifyDataSetChanged();
@@ -289,6 +292,12 @@ public class SendRequestFragment extends BaseFragment {
                     loading = false;
                     hideLoading();
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             };
 
@@ -381,6 +390,12 @@ public class SendRequestFragment extends BaseFragment {
                 {
                     loading = false;
                     hideLoading();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             };
 

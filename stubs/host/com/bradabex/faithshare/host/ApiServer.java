@@ -56,6 +56,7 @@ public class ApiServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Set<String> codes = new HashSet<>();
     private final List<String> calls = new ArrayList<>();
+    private final Map<String, Integer> failures = new HashMap<>();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.JSON_DATE_FORMAT);
     private final Random random = new Random();
     private int nextId = 1;
@@ -141,6 +142,14 @@ public class ApiServer {
         return details(accounts.get(accountId));
     }
 
+    /**
+     * The next request for this path is refused with {"error":1,...} under this HTTP status: 200 as
+     * a refusal, 500 as a server error.
+     */
+    public synchronized void failNext(String call, int status) {
+        failures.put(call, status);
+    }
+
     /** The paths asked for so far, in order (e.g. "account/login"). */
     public synchronized List<String> calls() {
         return new ArrayList<>(calls);
@@ -171,6 +180,10 @@ public class ApiServer {
             calls.add(call);
             JsonObject reply;
             try {
+                if (failures.containsKey(call)) {
+                    status = failures.remove(call);
+                    throw new Refused("The server could not do this now");
+                }
                 reply = answer(call, exchange);
                 if (reply == null) {
                     status = 404;

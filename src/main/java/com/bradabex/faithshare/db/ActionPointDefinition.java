@@ -144,12 +144,12 @@ public class ActionPointDefinition extends BaseRecord<ActionPointDefinition>{
     }
 
     /**
-     * Derived from the count, not the highest stored value: with three definitions it returns 4,
-     * even when their priorities are 1, 2 and 5.
+     * One past the highest stored value, so a new definition sorts last: with priorities 1, 2 and 5
+     * it returns 6, and with none it returns 1.
      */
     public static int getNextPriority(String accountId){
         List<ActionPointDefinition> defs = getByAccount(accountId);
-        return defs.size() + 1;
+        return defs.isEmpty() ? 1 : defs.get(defs.size() - 1).getPriority() + 1;
     }
 
     /**

@@ -77,14 +77,19 @@ public class FaithshareDatePicker extends NexaEditText {
 						// A null listener means the dialog's built-in date-set callback does
 						// nothing; the date is applied by the DONE button below.
 						final DatePickerDialog pickerDialog = new DatePickerDialog(getContext(), null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+						// Back or a tap outside closes the dialog without DONE or CLEAR, so focus is
+						// cleared here too, or the field could not open it again.
+						pickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								editTextField.clearFocus();
+							}
+						});
 						
 						try {
-							// Reads the dialog's private DatePicker by reflection. If the field is
-							// absent, the whole styling block falls through to the catch and no
-							// dialog is shown.
-							Field pickerField = DatePickerDialog.class.getDeclaredField("mDatePicker");
-							pickerField.setAccessible(true);
-							final DatePicker picker = (DatePicker)pickerField.get(pickerDialog);
+							// The dialog's own DatePicker, through its public getter.
+							final DatePicker picker = pickerDialog.getDatePicker();
 							
 							final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 								

@@ -69,14 +69,14 @@ public class FontAwesomeButton extends RelativeLayout {
 		if(!isInEditMode()) {
 			Button button = (Button)findViewById(R.id.button);
 			FontAwesomeTextView iconTextTV = (FontAwesomeTextView)findViewById(R.id.iconText);
-			if(style != null && style.equalsIgnoreCase("red")) {
+			if(style != null && (style.equalsIgnoreCase("red") || style.contains("red,"))) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonRed);
 				if(Build.VERSION.SDK_INT > 16)
 					button.setBackground(getResources().getDrawable(R.drawable.red_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_state));
 			}
-			else if(style != null && style.equalsIgnoreCase("red_inverse")) {
+			else if(style != null && (style.equalsIgnoreCase("red_inverse") || style.contains("red_inverse,"))) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonRedInverse);
 				if(Build.VERSION.SDK_INT > 16)
 					button.setBackground(getResources().getDrawable(R.drawable.redinverse_button_state));
