@@ -27,6 +27,8 @@ public class BaseFragment extends Fragment {
     protected DownloadManager mgr = null;
     protected long lastDownload = -1L;
     protected ViewGroup rootView;
+    /** The activity whose loading overlay this fragment showed last. */
+    protected MainActivity loadingActivity;
 
     /**
      * Throws ClassCastException if fname does not name a BaseFragment subclass.
@@ -75,13 +77,16 @@ public class BaseFragment extends Fragment {
         getMainActivity().getLeftDrawer().refreshHomeUpIcon();
     }
     public void showLoading() {
-        ((MainActivity)getActivity()).showLoading();
+        loadingActivity = (MainActivity)getActivity();
+        loadingActivity.showLoading();
     }
     public void hideLoading() {
-        // The download receiver can call this after the fragment is detached, when getActivity()
-        // is null.
+        // The download receiver or a late reply can call this after the fragment is detached, when
+        // getActivity() is null; the overlay it showed is then hidden on that activity.
         if (getActivity() != null) {
             ((MainActivity) getActivity()).hideLoading();
+        } else if (loadingActivity != null) {
+            loadingActivity.hideLoading();
         }
     }
 

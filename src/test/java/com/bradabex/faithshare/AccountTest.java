@@ -72,12 +72,16 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void forgotPasswordResetsItOnTheServer() {
-        String id = server.addAccount("ann@example.com", "secret", "Ann", "Lee", Constants.USER_ROLE_INDIVIDUAL, null);
+        String id = server.addAccount("Ann@Mail-2.Example.org", "secret", "Ann", "Lee", Constants.USER_ROLE_INDIVIDUAL, null);
         start();
         click(R.id.btnLogin);
-        type(R.id.emailField, "ann@example.com");
+        type(R.id.emailField, "Ann@Mail-2.Example.org");
         click(R.id.forgotPassword);
         assertTrue(current() instanceof ForgotPasswordFragment);
+        server.failNext("account/reset_password", 500);
+        click(R.id.btnSubmit);
+        assertEquals("The request could not be sent. Please try again.", error());
+        assertFalse(activity.isShowingOverlay());
         click(R.id.btnSubmit);
 
         assertFalse("secret".equals(server.account(id).get("passwd").getAsString()));
@@ -85,6 +89,13 @@ public class AccountTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(current() instanceof LoginFragment);
+
+        // back before the server answers: the login screen stays
+        click(R.id.forgotPassword);
+        clickOnly(R.id.btnSubmit);
+        back();
+        assertTrue(current() instanceof LoginFragment);
+        assertFalse(activity.isShowingOverlay());
     }
 
     @Test
@@ -191,6 +202,7 @@ public class AccountTest extends AppHarness {
         activity.getDrawerLayout().computeScroll();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getDrawerLayout().isDrawerOpen(Gravity.END));
+        activity.onConfigurationChanged(activity.getResources().getConfiguration()); // reaches both drawers
         tap(rightMenu(), "SUPPORT");
         assertTrue(intercomLog().contains("displayMessageComposer"));
         assertTrue(current() instanceof HomeFragment);

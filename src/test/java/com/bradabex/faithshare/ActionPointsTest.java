@@ -108,6 +108,59 @@ public class ActionPointsTest extends AppHarness {
     }
 
     @Test
+    public void aServerErrorLeavesEachActionPointFormUsable() throws Exception {
+        startWithBob(actionPoint("p1", "Pray for them", 1, 1));
+        openBob();
+        clickRow(R.id.actionPointsListView, "Pray for them");
+        server.failNext("action_point_instance/save", 500);
+        click(R.id.doneBtn);
+        assertFalse(activity.isShowingOverlay());
+        assertTrue(current() instanceof ActionPointStatusFragment);
+        click(R.id.doneBtn);
+        assertEquals("Complete", instance("p1").get("status").getAsString());
+
+        click(R.id.actionPointsBtn);
+        clickRow(R.id.listView, "Invite to a gathering");
+        server.failNext("action_point/create", 500);
+        click(((FontAwesomeButton) expandedRow().findViewById(R.id.saveBtn)).getButton());
+        assertFalse(activity.isShowingOverlay());
+        click(((FontAwesomeButton) expandedRow().findViewById(R.id.saveBtn)).getButton());
+        assertEquals(2, server.contact(bob).getAsJsonArray("action_points").size());
+
+        clickRow(R.id.listView, "+ Custom action point");
+        type(R.id.nameField, "Call on Sunday");
+        server.failNext("custom_action_point/create", 500);
+        click(R.id.saveBtn);
+        assertFalse(activity.isShowingOverlay());
+        server.failNext("action_point/create", 500);
+        click(R.id.saveBtn);
+        assertFalse(activity.isShowingOverlay());
+        assertTrue(current() instanceof CustomActionPointFragment);
+        click(R.id.saveBtn);
+        assertTrue(current() instanceof AddActionPointsFragment);
+        assertEquals(3, server.contact(bob).getAsJsonArray("action_points").size());
+    }
+
+    @Test
+    public void aDefinitionPastTheHundredthOpensItsRow() throws Exception {
+        startWithBob();
+        for (int i = 0; i < 100; i++) {
+            server.account(me).getAsJsonArray("action_points").add(JsonParser.parseString(
+                    "{\"id\":\"x" + i + "\",\"title\":\"Extra " + i + "\",\"recurrence\":\"One-time\"}"));
+        }
+        final DataManager data = DataManager.getInstance((MainApplication) activity.getApplication());
+        data.doSync(null, true);
+        waitFor(() -> !data.isSyncing() && ActionPointDefinition.getByAccount(me).size() == 101);
+        openBob();
+        click(R.id.actionPointsBtn);
+        clickRow(R.id.listView, "Extra 99");
+        ListView list = view(R.id.listView);
+        int row = ((AddActionPointsFragment) current()).selectedRow;
+        assertEquals(106, row);
+        assertTrue(texts(list.getAdapter().getView(row, null, list)).contains("Extra 99"));
+    }
+
+    @Test
     public void marksActionPointDoneOrDeletesIt() throws Exception {
         startWithBob(actionPoint("p1", "Pray for them", 1, 1), actionPoint("p3", "Invite to a gathering", 1, 1));
         openBob();
@@ -164,6 +217,12 @@ public class ActionPointsTest extends AppHarness {
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(Constants.BASE_URL.replace("api/", "files/sharing-guide.pdf"),
                 shadowOf(shadowOf(dm).getRequest(current().lastDownload)).getUri().toString());
+        // a failed download hides the loading overlay too
+        shadowOf(shadowOf(dm).getRequest(current().lastDownload)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, current().lastDownload));
+        settle();
+        assertFalse(activity.isShowingOverlay());
     }
 
     @Test

@@ -157,8 +157,14 @@ public abstract class AppHarness {
     }
 
     protected void click(int id) {
+        clickOnly(id);
+        settle();
+    }
+
+    /** Clicks without waiting for the requests the click starts. */
+    protected void clickOnly(int id) {
         View v = view(id);
-        click(v instanceof FontAwesomeButton ? ((FontAwesomeButton) v).getButton() : v);
+        (v instanceof FontAwesomeButton ? ((FontAwesomeButton) v).getButton() : v).performClick();
     }
 
     protected void click(View v) {
@@ -172,6 +178,13 @@ public abstract class AppHarness {
      */
     protected void back() {
         activity.getFragmentManager().popBackStackImmediate();
+        settle();
+    }
+
+    /** Types into the action bar's search field, as the filter of a contacts list. */
+    protected void filter(String query) {
+        ((android.widget.SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search)
+                .getActionView()).setQuery(query, false);
         settle();
     }
 

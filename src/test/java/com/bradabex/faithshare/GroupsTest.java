@@ -61,6 +61,10 @@ public class GroupsTest extends AppHarness {
 
         clickRow(0);
         assertEquals("carl@example.com", ((NexaEditText) view(R.id.emailField)).getText());
+        server.failNext("group/invite", 200);
+        click(R.id.saveBtn);
+        assertEquals("The server could not do this now", text(R.id.errorLabel));
+        assertEquals(View.VISIBLE, view(R.id.errorLabel).getVisibility());
         click(R.id.saveBtn);
         answer("SEND MORE INVITES", DialogInterface.BUTTON_POSITIVE);
         clickRow(1);
@@ -86,7 +90,12 @@ public class GroupsTest extends AppHarness {
                 .get("code").getAsString()), rows());
         clickRow(0);
         clickRow(0);
-        answer("DELETE INVITE", DialogInterface.BUTTON_POSITIVE);
+        // YES, then a tap on Dina's row before the server has answered: Carl's invite goes
+        assertTrue(dialogTexts().contains("DELETE INVITE"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView list = view(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        settle();
         assertEquals("Dina Dunn", rows().get(0));
         assertEquals(1, invites.size());
         assertEquals("dina@example.com", invites.get(0).getAsJsonObject().get("email").getAsString());
@@ -109,6 +118,30 @@ public class GroupsTest extends AppHarness {
     }
 
     @Test
+    public void inviteListOffersFastScrollOnTheFullListOnly() {
+        startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
+        for (int i = 0; i < 60; i++) {
+            PhoneContacts.addEmail(String.format("Guest %02d", i), "guest" + i + "@example.com", null);
+        }
+        PhoneContacts.addEmail("Hal Hay", "hal@example.com", null);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openGroups();
+        click(R.id.btnStart);
+        type(R.id.nameField, "Bible Study");
+        click(R.id.btnSave);
+
+        // fast scroll jumps to the full list's letters, which a filtered list does not keep
+        ListView contacts = view(R.id.listView);
+        assertEquals(61, contacts.getCount());
+        assertTrue(contacts.isFastScrollEnabled());
+        filter("Guest");
+        assertEquals(60, contacts.getCount());
+        assertFalse(contacts.isFastScrollEnabled());
+        filter("");
+        assertTrue(contacts.isFastScrollEnabled());
+    }
+
+    @Test
     public void memberJoinsByCodeSeesTheGroupAndItsMembersAndLeaves() throws Exception {
         String ann = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
         String group = bobsGroup();
@@ -116,6 +149,10 @@ public class GroupsTest extends AppHarness {
         openGroups();
         click(R.id.btnJoin);
         type(R.id.codeField, code);
+        server.failNext("group/join", 500);
+        click(R.id.btnJoin);
+        assertFalse(activity.isShowingOverlay());
+        assertTrue(current() instanceof GroupJoinFragment);
         click(R.id.btnJoin);
 
         assertEquals("GROUPS I'M IN", header());
@@ -127,12 +164,21 @@ public class GroupsTest extends AppHarness {
         assertTrue(current() instanceof GroupOverviewFragment);
         assertEquals("Bible Study", text(R.id.headingLabel));
         assertEquals(View.VISIBLE, view(R.id.btnLeave).getVisibility());
+        server.failNext("group/details", 500);
+        click(R.id.btnMembers);
+        assertFalse(activity.isShowingOverlay());
+        back();
         click(R.id.btnMembers);
         assertEquals("[Bob Kay, 0 Action Points Completed, Ann Lee, 0 Action Points Completed]",
                 rows().toString());
         assertEquals("0 Action Points Completed", text(R.id.subheadingLabel));
 
         back();
+        server.failNext("group/leave", 500);
+        click(R.id.btnLeave);
+        answer("LEAVE GROUP", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(activity.isShowingOverlay());
+        assertTrue(current() instanceof GroupOverviewFragment);
         click(R.id.btnLeave);
         answer("LEAVE GROUP", DialogInterface.BUTTON_POSITIVE);
         assertTrue(current() instanceof GroupsFragment);

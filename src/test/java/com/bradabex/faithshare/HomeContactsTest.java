@@ -109,6 +109,8 @@ public class HomeContactsTest extends AppHarness {
         assertEquals("[TODAY, THIS WEEK, Call Bob, Bob Stone, Visit Bob, Bob Stone]", rows());
         click(R.id.peopleBtn);
         assertEquals("[ADD CONTACT, Bob Stone]", rows());
+        clickRow(R.id.listView, 0); // beside its button the add-contact row does nothing
+        assertTrue(current() instanceof HomeFragment);
         click(R.id.contentBtn);
         assertTrue(rows(), rows().contains("Easter Service, Hope Church"));
     }
@@ -155,6 +157,9 @@ public class HomeContactsTest extends AppHarness {
         me = startLoggedIn(Constants.USER_ROLE_INDIVIDUAL);
         click(R.id.peopleBtn);
         click(R.id.btnAddContact);
+        // the phone's contacts were not allowed: there is no list, and the filter finds nothing
+        filter("da");
+        filter("");
         click(R.id.createNewBtn);
         type(R.id.emailField, "dana@example.com");
         click(R.id.saveBtn);
@@ -180,7 +185,12 @@ public class HomeContactsTest extends AppHarness {
         type(R.id.emailField, "rob@example.com");
         type(R.id.phoneField, "555-0199");
         ((NexaEditText) view(R.id.birthdayField)).getEditText().requestFocus();
+        DatePickerDialog closed = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        closed.cancel(); // back, or a tap outside: the field opens the dialog again
+        settle();
+        ((NexaEditText) view(R.id.birthdayField)).getEditText().requestFocus();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(date != closed && date.isShowing());
         date.updateDate(1990, Calendar.MARCH, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((NexaEditText) view(R.id.categoryField)).getEditText().performClick();
@@ -234,6 +244,13 @@ public class HomeContactsTest extends AppHarness {
         click(R.id.profileTab);
         assertEquals(View.VISIBLE, view(R.id.profileContent).getVisibility());
         assertEquals("[555-0100, PHONE]", list(R.id.profileListView));
+        // the activity is made anew (as after a rotation): the screen and the way back stay
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertTrue(current() instanceof ContactFragment);
+        assertEquals("BOB STONE", header());
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         confirm();
@@ -251,6 +268,10 @@ public class HomeContactsTest extends AppHarness {
         shadowOf(activity).clickMenuItem(R.id.action_add);
         settle();
         type(R.id.editText, "Met for coffee");
+        server.failNext("contact/note/create", 500);
+        click(R.id.saveBtn);
+        assertFalse(activity.isShowingOverlay());
+        assertTrue(current() instanceof EditNoteFragment);
         click(R.id.saveBtn);
         assertTrue(rows(), rows().startsWith("[Met for coffee, - "));
         clickRow(R.id.listView, 0);
@@ -267,6 +288,16 @@ public class HomeContactsTest extends AppHarness {
         assertEquals(0, server.contact(id).getAsJsonArray("notes").size());
         assertEquals(0, Note.getByContactId(id).size());
         assertEquals("[You have no notes for this contact.]", rows());
+
+        // the user goes back before the server answers: the note is kept, the notes stay shown
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        settle();
+        type(R.id.editText, "Left early");
+        clickOnly(R.id.saveBtn);
+        back();
+        assertTrue(current() instanceof NotesFragment);
+        assertFalse(activity.isShowingOverlay());
+        assertEquals("Left early", Note.getByContactId(id).get(0).getBody());
     }
 
     /** Drags the row at position sideways by dx, as a finger does. */

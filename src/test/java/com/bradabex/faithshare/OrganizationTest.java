@@ -52,6 +52,10 @@ public class OrganizationTest extends AppHarness {
         ListView list = view(R.id.membersListView);
         assertEquals(Arrays.asList("Bob Ray", "Cat Poe"), rows(list));
 
+        server.failNext("organization/member/delete", 500);
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete));
+        assertFalse(activity.isShowingOverlay());
+        assertEquals(Arrays.asList("Bob Ray", "Cat Poe"), rows(list));
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete));
         assertEquals(Collections.singletonList("Cat Poe"), rows(list));
         assertEquals(0, server.account(bob).getAsJsonArray("org_ids").size());
@@ -86,7 +90,12 @@ public class OrganizationTest extends AppHarness {
         ListView home = view(R.id.listView);
         assertEquals(Collections.singletonList("Sunday notes Hope Church"), rows(home));
 
+        // joined again, and the contents reply refuses: the stored content stays
         rightMenu("JOIN ORGANIZATION");
+        type(R.id.joinCodeField, server.account(org).get("code").getAsString());
+        server.failNext("contents", 200);
+        click(R.id.joinBtn);
+        assertEquals("Sunday notes", Content.getContents().get(0).getTitle());
         list = view(R.id.orgsListView);
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete));
         assertTrue(rows(list).isEmpty());
@@ -117,6 +126,9 @@ public class OrganizationTest extends AppHarness {
         assertTrue(current() instanceof HomeFragment);
         home = view(R.id.listView);
         assertEquals(Collections.singletonList("Sunday notes Hope Church"), rows(home));
+        home.performItemClick(null, 0, 0); // beside its button the add-content row does nothing
+        settle();
+        assertTrue(current() instanceof HomeFragment);
         String id = Content.getContents().get(0).getContentId();
         assertEquals("Read John 3", server.content(id).get("content").getAsString());
 

@@ -131,6 +131,10 @@ public class SharingTest extends AppHarness {
         assertFalse(sendButton().isEnabled());
         search("bob");
         clickItem(users, 1);
+        assertTrue(sendButton().isEnabled());
+        search("bob"); // a new search checks nobody
+        assertFalse(sendButton().isEnabled());
+        clickItem(users, 1);
         clickItem(users, 1);
         assertFalse(sendButton().isEnabled());
         assertFalse(server.calls().contains("request/create"));
