@@ -90,12 +90,14 @@ public class AccountTest extends AppHarness {
         settle();
         assertTrue(current() instanceof LoginFragment);
 
-        // back before the server answers: the login screen stays
+        // back before the server answers: the login screen stays, with no word of the reset
         click(R.id.forgotPassword);
+        type(R.id.emailField, "Ann@Mail-2.Example.org");
         clickOnly(R.id.btnSubmit);
         back();
         assertTrue(current() instanceof LoginFragment);
         assertFalse(activity.isShowingOverlay());
+        assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
     }
 
     @Test
