@@ -78,10 +78,8 @@ public class AccountTest extends AppHarness {
         type(R.id.emailField, "Ann@Mail-2.Example.org");
         click(R.id.forgotPassword);
         assertTrue(current() instanceof ForgotPasswordFragment);
-        server.failNext("account/reset_password", 500);
-        click(R.id.btnSubmit);
+        clickWhileFailing("account/reset_password", R.id.btnSubmit);
         assertEquals("The request could not be sent. Please try again.", error());
-        assertFalse(activity.isShowingOverlay());
         click(R.id.btnSubmit);
 
         assertFalse("secret".equals(server.account(id).get("passwd").getAsString()));

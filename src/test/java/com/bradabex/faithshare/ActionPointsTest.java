@@ -112,29 +112,21 @@ public class ActionPointsTest extends AppHarness {
         startWithBob(actionPoint("p1", "Pray for them", 1, 1));
         openBob();
         clickRow(R.id.actionPointsListView, "Pray for them");
-        server.failNext("action_point_instance/save", 500);
-        click(R.id.doneBtn);
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("action_point_instance/save", R.id.doneBtn);
         assertTrue(current() instanceof ActionPointStatusFragment);
         click(R.id.doneBtn);
         assertEquals("Complete", instance("p1").get("status").getAsString());
 
         click(R.id.actionPointsBtn);
         clickRow(R.id.listView, "Invite to a gathering");
-        server.failNext("action_point/create", 500);
-        click(((FontAwesomeButton) expandedRow().findViewById(R.id.saveBtn)).getButton());
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("action_point/create", ((FontAwesomeButton) expandedRow().findViewById(R.id.saveBtn)).getButton());
         click(((FontAwesomeButton) expandedRow().findViewById(R.id.saveBtn)).getButton());
         assertEquals(2, server.contact(bob).getAsJsonArray("action_points").size());
 
         clickRow(R.id.listView, "+ Custom action point");
         type(R.id.nameField, "Call on Sunday");
-        server.failNext("custom_action_point/create", 500);
-        click(R.id.saveBtn);
-        assertFalse(activity.isShowingOverlay());
-        server.failNext("action_point/create", 500);
-        click(R.id.saveBtn);
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("custom_action_point/create", R.id.saveBtn);
+        clickWhileFailing("action_point/create", R.id.saveBtn);
         assertTrue(current() instanceof CustomActionPointFragment);
         click(R.id.saveBtn);
         assertTrue(current() instanceof AddActionPointsFragment);

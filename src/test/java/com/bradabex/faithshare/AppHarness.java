@@ -1,6 +1,7 @@
 package com.bradabex.faithshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -159,6 +160,19 @@ public abstract class AppHarness {
     protected void click(int id) {
         clickOnly(id);
         settle();
+    }
+
+    /** Clicks while the server answers call with an error status: the loading overlay goes again. */
+    protected void clickWhileFailing(String call, int id) {
+        server.failNext(call, 500);
+        click(id);
+        assertFalse("the loading overlay stayed", activity.isShowingOverlay());
+    }
+
+    protected void clickWhileFailing(String call, View v) {
+        server.failNext(call, 500);
+        click(v);
+        assertFalse("the loading overlay stayed", activity.isShowingOverlay());
     }
 
     /** Clicks without waiting for the requests the click starts. */

@@ -48,10 +48,7 @@ public class GroupsTest extends AppHarness {
         PhoneContacts.addEmail("Carl Cole", "carl@example.com", null);
         PhoneContacts.addEmail("Dina Dunn", "dina@example.com", null);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        openGroups();
-        click(R.id.btnStart);
-        type(R.id.nameField, "Bible Study");
-        click(R.id.btnSave);
+        startBibleStudy();
 
         assertTrue(current() instanceof GroupAddInviteFragment);
         assertEquals(List.of("Carl Cole", "Dina Dunn"), rows());
@@ -125,10 +122,7 @@ public class GroupsTest extends AppHarness {
         }
         PhoneContacts.addEmail("Hal Hay", "hal@example.com", null);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        openGroups();
-        click(R.id.btnStart);
-        type(R.id.nameField, "Bible Study");
-        click(R.id.btnSave);
+        startBibleStudy();
 
         // fast scroll jumps to the full list's letters, which a filtered list does not keep
         ListView contacts = view(R.id.listView);
@@ -149,9 +143,7 @@ public class GroupsTest extends AppHarness {
         openGroups();
         click(R.id.btnJoin);
         type(R.id.codeField, code);
-        server.failNext("group/join", 500);
-        click(R.id.btnJoin);
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("group/join", R.id.btnJoin);
         assertTrue(current() instanceof GroupJoinFragment);
         click(R.id.btnJoin);
 
@@ -164,9 +156,7 @@ public class GroupsTest extends AppHarness {
         assertTrue(current() instanceof GroupOverviewFragment);
         assertEquals("Bible Study", text(R.id.headingLabel));
         assertEquals(View.VISIBLE, view(R.id.btnLeave).getVisibility());
-        server.failNext("group/details", 500);
-        click(R.id.btnMembers);
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("group/details", R.id.btnMembers);
         back();
         click(R.id.btnMembers);
         assertEquals("[Bob Kay, 0 Action Points Completed, Ann Lee, 0 Action Points Completed]",
@@ -207,6 +197,14 @@ public class GroupsTest extends AppHarness {
         assertEquals(2, server.calls().stream().filter("group/join"::equals).count());
         assertEquals(1, server.group(group).getAsJsonArray("members").size());
         assertTrue(GroupIn.getByAccount(ann).isEmpty());
+    }
+
+    /** From the left menu, starts the group "Bible Study". */
+    private void startBibleStudy() {
+        openGroups();
+        click(R.id.btnStart);
+        type(R.id.nameField, "Bible Study");
+        click(R.id.btnSave);
     }
 
     private void openGroups() {

@@ -268,9 +268,7 @@ public class HomeContactsTest extends AppHarness {
         shadowOf(activity).clickMenuItem(R.id.action_add);
         settle();
         type(R.id.editText, "Met for coffee");
-        server.failNext("contact/note/create", 500);
-        click(R.id.saveBtn);
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("contact/note/create", R.id.saveBtn);
         assertTrue(current() instanceof EditNoteFragment);
         click(R.id.saveBtn);
         assertTrue(rows(), rows().startsWith("[Met for coffee, - "));

@@ -52,9 +52,7 @@ public class OrganizationTest extends AppHarness {
         ListView list = view(R.id.membersListView);
         assertEquals(Arrays.asList("Bob Ray", "Cat Poe"), rows(list));
 
-        server.failNext("organization/member/delete", 500);
-        click(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete));
-        assertFalse(activity.isShowingOverlay());
+        clickWhileFailing("organization/member/delete", list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete));
         assertEquals(Arrays.asList("Bob Ray", "Cat Poe"), rows(list));
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.btnDelete));
         assertEquals(Collections.singletonList("Cat Poe"), rows(list));
