@@ -228,11 +228,13 @@ public class DataManager {
                     }
 
                     isSyncing = false;
-                    // An error reply synced nothing, so the caller hears of it as an error.
-                    if(callbacks != null && feed.error == 1) {
-                        callbacks.onError();
-                    } else if(callbacks != null) {
-                        callbacks.onSuccess();
+                    if(callbacks != null) {
+                        // An error reply synced nothing, so the caller hears of it as an error.
+                        if(feed.error == 1) {
+                            callbacks.onError();
+                        } else {
+                            callbacks.onSuccess();
+                        }
                     }
                 }
 

@@ -317,10 +317,12 @@ public class EditContactFragment extends BaseFragment {
 					hideLoading();
 					// A new contact goes back to the home screen, where it is listed; an edit
 					// goes back to the screen it came from, unless the user has already left.
-					if (bIsCreate&&isAdded()){
-						getMainActivity().popToRoot();
-					}else if (isAdded()){
-						getFragmentManager().popBackStack();
+					if (isAdded()){
+						if (bIsCreate){
+							getMainActivity().popToRoot();
+						}else{
+							getFragmentManager().popBackStack();
+						}
 					}
 				}
 			}

@@ -158,15 +158,12 @@ public abstract class AppHarness {
     }
 
     protected void click(int id) {
-        clickOnly(id);
-        settle();
+        click(tappable(id));
     }
 
     /** Clicks while the server answers call with an error status: the loading overlay goes again. */
     protected void clickWhileFailing(String call, int id) {
-        server.failNext(call, 500);
-        click(id);
-        assertFalse("the loading overlay stayed", activity.isShowingOverlay());
+        clickWhileFailing(call, tappable(id));
     }
 
     protected void clickWhileFailing(String call, View v) {
@@ -177,8 +174,13 @@ public abstract class AppHarness {
 
     /** Clicks without waiting for the requests the click starts. */
     protected void clickOnly(int id) {
+        tappable(id).performClick();
+    }
+
+    /** The view a tap on id lands on: the inner button of a FontAwesomeButton. */
+    private View tappable(int id) {
         View v = view(id);
-        (v instanceof FontAwesomeButton ? ((FontAwesomeButton) v).getButton() : v).performClick();
+        return v instanceof FontAwesomeButton ? ((FontAwesomeButton) v).getButton() : v;
     }
 
     protected void click(View v) {
