@@ -71,11 +71,11 @@ public class GroupLeading extends BaseRecord<GroupLeading> implements Group{
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        GroupLeading groupIn = (GroupLeading) o;
+        GroupLeading groupLeading = (GroupLeading) o;
 
-        if(!accountId.equals(groupIn.accountId)){
+        if(!accountId.equals(groupLeading.accountId)){
             return false;
-        } else if(!groupId.equals(groupIn.groupId)){
+        } else if(!groupId.equals(groupLeading.groupId)){
             return false;
         }
         return true;
