@@ -58,7 +58,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 		btnSubmit.getButton().setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				doLogin();
+				resetPassword();
 		}});
 		
 
@@ -66,10 +66,10 @@ public class ForgotPasswordFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Despite its name, this method requests a password reset, not a login. It checks for an empty
-	 * field first, then checks the format, and only then sends a request.
+	 * Requests a password reset. It checks for an empty field first, then checks the format, and
+	 * only then sends a request.
 	 */
-	protected void doLogin(){
+	protected void resetPassword(){
 		NexaEditText emailField=(NexaEditText) rootView.findViewById(R.id.emailField);
 
 		if (emailField.getEditText().getText()==null||emailField.getEditText().getText().toString().isEmpty()){
@@ -83,8 +83,8 @@ public class ForgotPasswordFragment extends BaseFragment {
 				errorText.setText("Invalid email address");
 				errorText.setVisibility(View.VISIBLE);
 			}else{
-				// The loading flag is set here, but doLogin never checks it, so repeated taps can
-				// send repeated requests.
+				// The loading flag is set here, but resetPassword never checks it, so repeated
+				// taps can send repeated requests.
 				loading=true;
 				showLoading();
 				errorText.setVisibility(View.GONE);
