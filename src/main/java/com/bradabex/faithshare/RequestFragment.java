@@ -458,7 +458,7 @@ public class RequestFragment extends BaseFragment {
             // are recycled.
             if (position == actionPointDefinitions.size()) {
                 // last row - custom action point
-                row = (ViewGroup) inflater.inflate(R.layout.list_actionpoint_add_custom, parent, false);
+                row = inflater.inflate(R.layout.list_actionpoint_add_custom, parent, false);
             }
             else {	            
 	            actionPointDefinition = getItem(position);
