@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class EditContentFragment extends BaseFragment {
 	protected Content content;
 	protected NexaEditText titleField;
-	protected EditText editText;
+	protected EditText contentField;
 	protected boolean loading=false;
 
 	@Override
@@ -46,13 +46,13 @@ public class EditContentFragment extends BaseFragment {
 		}
 
 		titleField=(NexaEditText)rootView.findViewById(R.id.titleField);
-		editText=(EditText)rootView.findViewById(R.id.contentField);
-		editText.setTypeface(CustomFont.getNexaBold(getActivity()));
+		contentField=(EditText)rootView.findViewById(R.id.contentField);
+		contentField.setTypeface(CustomFont.getNexaBold(getActivity()));
 
 		if (content!=null) {
 			setHeaderTitle("EDIT CONTENT");
 			titleField.getEditText().setText(content.getTitle());
-			editText.setText(content.getContent());
+			contentField.setText(content.getContent());
 		} else {
 			setHeaderTitle("ADD CONTENT");
 		}
@@ -61,7 +61,7 @@ public class EditContentFragment extends BaseFragment {
 		saveBtn.getButton().setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveContent();
 			}
 
@@ -88,14 +88,14 @@ public class EditContentFragment extends BaseFragment {
 
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(contentField.getWindowToken(), 0);
 				loading=true;
 
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.setTimeout(30000);
 				JSONRequestParams params=new JSONRequestParams();
 				params.put("title", titleField.getText().trim());
-				params.put("content", editText.getText().toString());
+				params.put("content", contentField.getText().toString());
 				String url=Constants.BASE_URL+"content/";
 				if (content!=null&&content.getContentId()!=null){
 					url+="save";
@@ -129,7 +129,7 @@ public class EditContentFragment extends BaseFragment {
 							EditContentFragment.this.content.setCreatedAt(feed.data.created_at);
 							EditContentFragment.this.content.setUpdatedAt(feed.data.updated_at);
 							EditContentFragment.this.content.setTitle(titleField.getText().trim());
-							EditContentFragment.this.content.setContent(editText.getText().toString());
+							EditContentFragment.this.content.setContent(contentField.getText().toString());
 							EditContentFragment.this.content.save();
 							if (isAdded())
 								getFragmentManager().popBackStack();
