@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -202,8 +203,7 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 	public void onResume() {
 		super.onResume();
 
-		// 0 = drawer unlocked
-		getMainActivity().getDrawerLayout().setDrawerLockMode(0);
+		getMainActivity().getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		getMainActivity().getLeftDrawer().getMenuAdapter().reloadData();
 
 		// Sync with the server when online
