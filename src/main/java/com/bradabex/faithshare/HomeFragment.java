@@ -271,20 +271,17 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 			// ActionPointAdapter, so the inner adapter has to be unwrapped. The other two tabs set
 			// their adapters directly.
 			SwipeActionAdapter adapter = (SwipeActionAdapter) listView.getAdapter();
-			ActionPointAdapter f = (ActionPointAdapter) adapter.getAdapter();
-			f.reloadData();
+			((ActionPointAdapter) adapter.getAdapter()).reloadData();
 
 		} else if (currentTab.equalsIgnoreCase(TAB_PEOPLE)) {
 			clickedPeople();
 
-			ContactAdapter f = (ContactAdapter) listView.getAdapter();
-			f.reloadData();
+			((ContactAdapter) listView.getAdapter()).reloadData();
 
 		} else if (currentTab.equalsIgnoreCase(TAB_CONTENT)) {
 			clickedContent();
 
-			ContentAdapter f = (ContentAdapter) listView.getAdapter();
-			f.reloadData();
+			((ContentAdapter) listView.getAdapter()).reloadData();
 		}
 
 		// Payment required: open the payment screen once, afterwards log out
@@ -396,10 +393,9 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 							getActivity().setTitleColor(selectedRow);
 
 							SwipeActionAdapter adapter = (SwipeActionAdapter) listView.getAdapter();
-							ActionPointAdapter f = (ActionPointAdapter) adapter.getAdapter();
 							// getView draws the row whose position equals selectedRow with the
 							// highlight layout, so a redraw is enough to expand or collapse it.
-							f.notifyDataSetChanged();
+							((ActionPointAdapter) adapter.getAdapter()).notifyDataSetChanged();
 						}
 					}
 				}
@@ -496,11 +492,9 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 	 * before the request is sent, and it is saved to the local store only when the server answers
 	 * without an error flag.
 	 */
-	public void changeActionPoint(final ActionPointInstance apInstance, boolean bIsDelete) {
+	public void changeActionPoint(final ActionPointInstance actionPointInstance, boolean bIsDelete) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(30000);
-
-		final ActionPointInstance actionPointInstance = apInstance;
 
 		JSONRequestParams params = new JSONRequestParams();
 		// The request body is JSON built from the instance's contact, action point and instance
@@ -557,8 +551,7 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 					getActivity().setTitleColor(selectedRow);
 
 					SwipeActionAdapter adapter = (SwipeActionAdapter) listView.getAdapter();
-					ActionPointAdapter f = (ActionPointAdapter) adapter.getAdapter();
-					f.reloadData();
+					((ActionPointAdapter) adapter.getAdapter()).reloadData();
 
 					hideLoading();
 				}
@@ -583,12 +576,10 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 
 	@Override
 	public boolean hasActions(int position, SwipeDirection direction) {
-		boolean result = true;
-
 		if (currentTab.equalsIgnoreCase(TAB_ACTIONPOINTS)) {
 			if (position > 0 && position <= filteredActionPoints.size() && position != selectedRow) {
 				if (direction.isLeft()) {
-					return result;
+					return true;
 				}
 
 				ActionPointInstance actionPoint = null;
@@ -602,7 +593,7 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 				if (actionPoint != null
 						&& !actionPoint.getStatus().equalsIgnoreCase(Constants.ACTION_POINT_STATUS_COMPLETE)) {
 					if (direction.isRight()) {
-						return result;
+						return true;
 					}
 				}
 			}
