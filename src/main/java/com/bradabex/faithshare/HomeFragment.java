@@ -1006,8 +1006,8 @@ public class HomeFragment extends BaseFragment implements SwipeActionAdapter.Swi
 			if (Account.isOrganizationUser() && position == 0) {
 				ViewGroup addContent = (ViewGroup) inflater.inflate(R.layout.list_content_addcontent, null);
 
-				FontAwesomeButton addContactBtn = (FontAwesomeButton) addContent.findViewById(R.id.btnAddContent);
-				addContactBtn.getButton().setOnClickListener(new View.OnClickListener() {
+				FontAwesomeButton addContentBtn = (FontAwesomeButton) addContent.findViewById(R.id.btnAddContent);
+				addContentBtn.getButton().setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
