@@ -31,10 +31,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Intent mBackStackHub = new Intent(context, MainActivity.class);
+            Intent mainActivityIntent = new Intent(context, MainActivity.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates it on
             // each alarm.
-            PendingIntent newIntent = PendingIntent.getActivity(context, 0, mBackStackHub, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = null;
 
@@ -45,14 +45,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setContentIntent(newIntent).getNotification();
+                        .setContentIntent(contentIntent).getNotification();
             } else {
                 notification = new Notification.Builder(context)
                         .setContentTitle(context.getString(R.string.app_name))
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setContentIntent(newIntent).build();
+                        .setContentIntent(contentIntent).build();
             }
 
             // The id is fixed, so each alarm replaces the previous notification instead of adding
