@@ -25,9 +25,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             // notification appears.
             String message = intent.getExtras().getString("alarm_message");
 
-            int icon = context.getResources().getIdentifier("ic_launcher",
-                    "mipmap", "com.bradabex.faithshare");
-
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
