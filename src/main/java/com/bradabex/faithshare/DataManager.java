@@ -465,8 +465,8 @@ public class DataManager {
                 }
 
                 if(accountJson.groups_leading != null) {
-                    Set<GroupLeading> oldGroupsIn = new HashSet<GroupLeading>();
-                    oldGroupsIn.addAll(GroupLeading.getByAccount(account.getAccountId()));
+                    Set<GroupLeading> oldGroupsLeading = new HashSet<GroupLeading>();
+                    oldGroupsLeading.addAll(GroupLeading.getByAccount(account.getAccountId()));
                     for(GroupJson groupJson : accountJson.groups_leading) {
                         GroupLeading group = GroupLeading.getByAccountAndGroup(account.getAccountId(), groupJson.id);
                         if(group == null) {
@@ -475,9 +475,9 @@ public class DataManager {
                         }
                         group.mergeJson(groupJson);
                         group.save();
-                        oldGroupsIn.remove(group);
+                        oldGroupsLeading.remove(group);
                     }
-                    for(GroupLeading group : oldGroupsIn) {
+                    for(GroupLeading group : oldGroupsLeading) {
                         group.delete();
                     }
                 }
