@@ -93,7 +93,7 @@ public class DataManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Gson gson = new GsonBuilder()
-                        .setDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .setDateFormat(Constants.JSON_DATE_FORMAT)
                         .create();
 
                 final SettingsFeed feed = gson.fromJson(response.toString(), SettingsFeed.class);
