@@ -154,7 +154,7 @@ public class AddActionPointsFragment extends BaseFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (position == actionPointDefinitions.size()) {
-                rowView = (ViewGroup)inflater.inflate(
+                rowView = inflater.inflate(
                         R.layout.list_actionpoint_add_custom, parent, false);
 
             } else {
@@ -162,7 +162,7 @@ public class AddActionPointsFragment extends BaseFragment {
                 // The highlighted row is always inflated fresh and never recycled. Its pickers,
                 // listeners and description field are rebuilt every time the list redraws.
                 if (selectedRow == position) {
-                    rowView = (ViewGroup) inflater.inflate(
+                    rowView = inflater.inflate(
                             R.layout.list_actionpoint_add_highlight, parent, false);
                     setupHighlightedRow((ViewGroup) rowView, actionPointDefinition);
                 } else {
