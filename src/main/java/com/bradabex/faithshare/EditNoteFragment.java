@@ -185,8 +185,7 @@ public class EditNoteFragment extends BaseFragment {
 				}
 			};
 			
-			// Note endpoints need the user's authorization headers. The password reset request
-			// below is sent without them.
+			// Note endpoints need the user's authorization headers.
 			DataManager.setAuthorizationHeaders(client);
 			
 			client.post(getActivity(),  url, null,  params.getStringEntity(), "application/json", responseHandler);
