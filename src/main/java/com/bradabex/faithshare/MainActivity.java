@@ -144,8 +144,7 @@ public class MainActivity extends BaseActivity
      * the commit fails.
      */
     public void loadFragment(Class clazz, Bundle args, boolean addToBackStack) {
-        currentFragment = (BaseFragment)
-                BaseFragment.instantiate(this, clazz.getName(), args);
+        currentFragment = BaseFragment.instantiate(this, clazz.getName(), args);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, R.animator.slide_in_right, R.animator.slide_out_left);
@@ -167,8 +166,7 @@ public class MainActivity extends BaseActivity
      * added.
      */
     public void setRootFragment(Class clazz, Bundle args, boolean animate) {
-        currentFragment = (BaseFragment)
-                BaseFragment.instantiate(this, clazz.getName(), args);
+        currentFragment = BaseFragment.instantiate(this, clazz.getName(), args);
 
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
