@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -72,7 +73,7 @@ public class BaseFragment extends Fragment {
         super.onResume();
 
         // Lock the drawer closed
-        getMainActivity().getDrawerLayout().setDrawerLockMode(1);
+        getMainActivity().getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         getMainActivity().getLeftDrawer().refreshHomeUpIcon();
     }
