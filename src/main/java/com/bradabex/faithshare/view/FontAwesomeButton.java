@@ -30,9 +30,9 @@ public class FontAwesomeButton extends RelativeLayout {
         try {
         	// Attributes are read by index in R.styleable.faithshare: 0 is the icon, 1 the text
         	// and 3 the style.
-        	iconText = ta.getString(0);
-        	text = ta.getString(1);
-        	style = ta.getString(3);
+        	iconText = ta.getString(R.styleable.faithshare_faIcon);
+        	text = ta.getString(R.styleable.faithshare_faText);
+        	style = ta.getString(R.styleable.faithshare_styleName);
         }
         finally {
         	ta.recycle();
@@ -46,9 +46,9 @@ public class FontAwesomeButton extends RelativeLayout {
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.faithshare);
         try {
-        	iconText = ta.getString(0);
-        	text = ta.getString(1);
-        	style = ta.getString(3);
+        	iconText = ta.getString(R.styleable.faithshare_faIcon);
+        	text = ta.getString(R.styleable.faithshare_faText);
+        	style = ta.getString(R.styleable.faithshare_styleName);
         }
         finally {
         	ta.recycle();

@@ -40,8 +40,8 @@ public class NexaEditText extends RelativeLayout {
 		// Index 0 is the icon and index 2 the hint in R.styleable.faithshare.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.faithshare);
         try {
-        	iconText = ta.getString(0);
-        	hintText = ta.getString(2);
+        	iconText = ta.getString(R.styleable.faithshare_faIcon);
+        	hintText = ta.getString(R.styleable.faithshare_hintText);
         }
         finally {
         	ta.recycle();
@@ -55,8 +55,8 @@ public class NexaEditText extends RelativeLayout {
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.faithshare);
         try {
-        	iconText = ta.getString(0);
-        	hintText = ta.getString(2);
+        	iconText = ta.getString(R.styleable.faithshare_faIcon);
+        	hintText = ta.getString(R.styleable.faithshare_hintText);
         }
         finally {
         	ta.recycle();
