@@ -71,42 +71,42 @@ public class FontAwesomeButton extends RelativeLayout {
 			FontAwesomeTextView iconTextTV = (FontAwesomeTextView)findViewById(R.id.iconText);
 			if(style != null && (style.equalsIgnoreCase("red") || style.contains("red,"))) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonRed);
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					button.setBackground(getResources().getDrawable(R.drawable.red_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_button_state));
 			}
 			else if(style != null && (style.equalsIgnoreCase("red_inverse") || style.contains("red_inverse,"))) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonRedInverse);
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					button.setBackground(getResources().getDrawable(R.drawable.redinverse_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.redinverse_button_state));
 			}
 			else if(style != null && (style.equalsIgnoreCase("gray") || style.contains("gray,"))) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonGray);
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					button.setBackground(getResources().getDrawable(R.drawable.gray_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button_state));
 			}
 			else if(style != null && (style.equalsIgnoreCase("graylight") || style.contains("graylight,"))) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonGrayLight);
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					button.setBackground(getResources().getDrawable(R.drawable.graylight_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.graylight_button_state));
 			}
 			else if(style != null && style.contains("gray_inverse")) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonGrayInverse);
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					button.setBackground(getResources().getDrawable(R.drawable.white_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_button_state));
 			}
 			else if(style != null && style.contains("red_inverse_small")) {
 				button.setTextAppearance(context, R.style.FontAwesomeButtonRedInverse_Small);
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					button.setBackground(getResources().getDrawable(R.drawable.white_button_state));
 				else
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_button_state));								
