@@ -84,7 +84,6 @@ public class MainApplication extends SugarApp {
      */
     public void exportDB(){
         File sd = Environment.getExternalStorageDirectory();
-        File data = Environment.getDataDirectory();
         FileChannel source;
         FileChannel destination;
         String currentDBPath = getDatabase().getDB().getPath();
