@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class GroupMembersFragment extends BaseFragment {
 
     protected String groupId;
-    protected TextView headingLabel, subheadlingLabel;
+    protected TextView headingLabel, subheadingLabel;
     protected ListView listView;
     protected List<GroupMemberJson> groupMembers;
     protected GroupFeed groupData;
@@ -51,7 +51,7 @@ public class GroupMembersFragment extends BaseFragment {
 
         setHeaderTitle("GROUP MEMBERS");
         headingLabel = (TextView)rootView.findViewById(R.id.headingLabel);
-        subheadlingLabel = (TextView)rootView.findViewById(R.id.subheadingLabel);
+        subheadingLabel = (TextView)rootView.findViewById(R.id.subheadingLabel);
 
         // Without a "groupId" argument groupId stays null and the request in updateStats is still
         // sent with a null group_id.
@@ -127,7 +127,7 @@ public class GroupMembersFragment extends BaseFragment {
                                 completedActionPoints += m.completed;
                         }
                     }
-                    subheadlingLabel.setText(completedActionPoints + " Action Points Completed");
+                    subheadingLabel.setText(completedActionPoints + " Action Points Completed");
                 }
 
                 ((GroupMembersAdapter)listView.getAdapter()).notifyDataSetChanged();

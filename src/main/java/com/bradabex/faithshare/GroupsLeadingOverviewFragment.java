@@ -45,7 +45,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
     protected boolean loading;
 
     protected TextView headingLabel;
-    protected TextView subheadlingLabel;
+    protected TextView subheadingLabel;
 
     protected ListView listView;
 
@@ -83,7 +83,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
         loggedInUser = Account.getLoggedInUser();
 
         headingLabel = (TextView) rootView.findViewById(R.id.headingLabel);
-        subheadlingLabel = (TextView) rootView.findViewById(R.id.subheadingLabel);
+        subheadingLabel = (TextView) rootView.findViewById(R.id.subheadingLabel);
 
         if (getArguments() != null && getArguments().containsKey("groupId")) {
             this.groupId = getArguments().getString("groupId");
@@ -228,7 +228,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                             }
                         }
                     }
-                    subheadlingLabel.setText(completedActionPoints + " Action Points Completed");
+                    subheadingLabel.setText(completedActionPoints + " Action Points Completed");
                 }
 
                 // Selection is cleared after every reload because member positions may have
