@@ -62,7 +62,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
      */
     protected int completedActionPoints = 0;
 
-    protected boolean editting = false;
+    protected boolean editing = false;
 
     /**
      * Holds a ListView position, which counts the Done row while editing; -1 means no row is
@@ -102,15 +102,15 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // While editing, row 0 is the Done row, and tapping it leaves edit mode.
-                if (editting && position == 0) {
-                    editting = false;
+                if (editing && position == 0) {
+                    editing = false;
                     btnEdit.setTextColor(getResources().getColor(R.color.text_color));
                     ((GroupMembersAdapter) listView.getAdapter()).notifyDataSetChanged();
                     selectedRow = -1;
-                } else if (editting && position != selectedRow) {
+                } else if (editing && position != selectedRow) {
                     selectedRow = position;
                     ((GroupMembersAdapter) listView.getAdapter()).notifyDataSetChanged();
-                } else if (editting && position == selectedRow) {
+                } else if (editing && position == selectedRow) {
                     // Subtract one because the Done row takes position 0 while editing.
                     GroupMemberJson member = groupMembers.get(position - 1);
 
@@ -127,9 +127,9 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
             public void onClick(View view) {
                 // Toggling edit changes getCount by one, so the list must be redrawn in both
                 // directions.
-                editting = !editting;
+                editing = !editing;
 
-                if (editting) {
+                if (editing) {
                     btnEdit.setTextColor(getResources().getColor(R.color.red));
                 } else {
                     // Leaving edit mode clears the selection so a stale position is not reused
@@ -399,7 +399,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
         @Override
         public int getCount() {
             // One extra row while editing for the Done row at the top.
-            if (editting) {
+            if (editing) {
                 return groupMembers.size() + 1;
             } else {
                 return groupMembers.size();
@@ -412,12 +412,12 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
 
             View rowView;
 
-            if (editting && position == 0) {
+            if (editing && position == 0) {
                 rowView = inflater.inflate(R.layout.list_group_done, parent, false);
             } else {
                 // Maps the list position to the member index by skipping the Done row.
                 int actualPosition = position;
-                if (editting) {
+                if (editing) {
                     actualPosition--;
                 }
 
@@ -427,7 +427,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
 
                 // The logged-in user's own row never gets the select or delete layout, matching
                 // the click handler that never removes them.
-                if (editting && !member.id.equals(loggedInUser.getAccountId())) {
+                if (editing && !member.id.equals(loggedInUser.getAccountId())) {
                     // Compared with position, not actualPosition, since selectedRow stores the
                     // ListView position.
                     if (position == selectedRow) {
@@ -445,12 +445,12 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
 
                 label.setText(member.name);
                 // A null completed count is shown as "0".
-                String query = "0";
+                String num = "0";
                 if (member.completed != null) {
-                    query = "" + member.completed;
+                    num = "" + member.completed;
                 }
 
-                SpannableString ss = new SpannableString(query + " Action Points Completed");
+                SpannableString ss = new SpannableString(num + " Action Points Completed");
 
                 subLabel.setText(ss.toString());
                 ImageLoader.getInstance().displayImage(member.profile_image, imageView, displayImageOptions);
