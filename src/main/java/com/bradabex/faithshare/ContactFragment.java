@@ -68,8 +68,8 @@ public class ContactFragment extends BaseFragment implements SwipeActionAdapter.
 		getActivity().setTitleColor(selectedRow);
 		apTab = (TextView) rootView.findViewById(R.id.actionPointTab);
 		profileTab = (TextView) rootView.findViewById(R.id.profileTab);
-		apContent = (View) rootView.findViewById(R.id.actionPointsContent);
-		profileContent = (View) rootView.findViewById(R.id.profileContent);
+		apContent = rootView.findViewById(R.id.actionPointsContent);
+		profileContent = rootView.findViewById(R.id.profileContent);
 
 		apTab.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

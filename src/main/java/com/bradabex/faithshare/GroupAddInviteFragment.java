@@ -161,7 +161,7 @@ public class GroupAddInviteFragment extends BaseFragment{
         int id = search.getContext()
                 .getResources()
                 .getIdentifier("android:id/search_plate", null, null);
-        View searchPlate = (View) search.findViewById(id);
+        View searchPlate = search.findViewById(id);
         searchPlate.setBackgroundResource(R.drawable.textfield_searchview);
 
         /**
@@ -399,10 +399,10 @@ public class GroupAddInviteFragment extends BaseFragment{
             this.sectionMap = new HashMap<String, Integer>();
             int count = 0;
             String last = "";
-            for(Map contact : GroupAddInviteFragment.this.contacts) {
+            for(Map<String, String> contact : GroupAddInviteFragment.this.contacts) {
                 // Takes the first letter of every name, so this relies on loadContacts having
                 // already dropped blank names.
-                String l = ((String)contact.get(GroupAddInviteFragment.INVITE_NAME)).substring(0, 1).toUpperCase();
+                String l = contact.get(GroupAddInviteFragment.INVITE_NAME).substring(0, 1).toUpperCase();
                 // The map records the first position of each starting letter; the cursor sorted
                 // names case-insensitively, so each letter forms one run.
                 if (!l.equalsIgnoreCase(last)) {

@@ -421,7 +421,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                     actualPosition--;
                 }
 
-                GroupMemberJson member = (GroupMemberJson) getItem(actualPosition);
+                GroupMemberJson member = getItem(actualPosition);
 
                 int layoutId = R.layout.list_group_member;
 
@@ -437,7 +437,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                     }
                 }
 
-                rowView = (ViewGroup) inflater.inflate(layoutId, parent, false);
+                rowView = inflater.inflate(layoutId, parent, false);
 
                 TextView label = (TextView) rowView.findViewById(R.id.label);
                 TextView subLabel = (TextView) rowView.findViewById(R.id.subLabel);
