@@ -298,8 +298,7 @@ public class ContactFragment extends BaseFragment implements SwipeActionAdapter.
 	 * hidden or status value. It is only written to the local store after the server answers
 	 * without error. On error or failure the in-memory object keeps the change but is not saved.
 	 */
-	public void changeActionPoint(final ActionPointInstance apInstance, final boolean bIsDelete) {
-		final ActionPointInstance actionPointInstance = apInstance;
+	public void changeActionPoint(final ActionPointInstance actionPointInstance, final boolean bIsDelete) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(30000);
 		JSONRequestParams params = new JSONRequestParams();

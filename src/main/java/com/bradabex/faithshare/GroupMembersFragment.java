@@ -3,7 +3,6 @@ package com.bradabex.faithshare;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,9 +183,7 @@ public class GroupMembersFragment extends BaseFragment {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             GroupMemberJson member = getItem(position);
 
-            int layoutId = R.layout.list_group_member;
-
-            ViewGroup rowView = (ViewGroup) inflater.inflate(layoutId, parent, false);
+            ViewGroup rowView = (ViewGroup) inflater.inflate(R.layout.list_group_member, parent, false);
             TextView label = (TextView)rowView.findViewById(R.id.label);
             TextView subLabel = (TextView)rowView.findViewById(R.id.subLabel);
             ImageView imageView = (ImageView)rowView.findViewById(R.id.imageView);
@@ -197,8 +194,7 @@ public class GroupMembersFragment extends BaseFragment {
             if(member.completed != null)
                 num = "" + member.completed;
 
-            SpannableString ss = new SpannableString(num + " Action Points Completed");
-            subLabel.setText(ss.toString());
+            subLabel.setText(num + " Action Points Completed");
 
             ImageLoader.getInstance().displayImage(member.profile_image, imageView, displayImageOptions);
 

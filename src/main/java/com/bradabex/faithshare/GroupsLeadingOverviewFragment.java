@@ -3,7 +3,6 @@ package com.bradabex.faithshare;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -450,9 +449,7 @@ public class GroupsLeadingOverviewFragment extends BaseFragment {
                     num = "" + member.completed;
                 }
 
-                SpannableString ss = new SpannableString(num + " Action Points Completed");
-
-                subLabel.setText(ss.toString());
+                subLabel.setText(num + " Action Points Completed");
                 ImageLoader.getInstance().displayImage(member.profile_image, imageView, displayImageOptions);
             }
 
