@@ -67,7 +67,7 @@ public class AddContactFragment extends BaseFragment {
 
         // Below API 23 the permission is granted at install time, so contacts load at once;
         // otherwise they load only from onRequestPermissionsResult after the user grants it.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(getMainActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.READ_CONTACTS},
@@ -227,7 +227,8 @@ public class AddContactFragment extends BaseFragment {
                 {
                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                        "35", "40"
+                        String.valueOf(ContactsContract.DisplayNameSources.NICKNAME),
+                        String.valueOf(ContactsContract.DisplayNameSources.STRUCTURED_NAME)
                 };
 
         // LOWER makes the sort case-insensitive, which keeps names with the same first letter
