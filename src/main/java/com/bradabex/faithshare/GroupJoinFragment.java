@@ -138,7 +138,7 @@ public class GroupJoinFragment extends BaseFragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("groupId", groupIn.getGroupId());
-                        bundle.putString("type", "in");
+                        bundle.putString("type", GroupListFragment.IN);
                         getMainActivity().loadFragment(GroupListFragment.class, bundle);
                     }
                     // Both the success and failure paths clear the loading flag; otherwise the

@@ -41,7 +41,7 @@ public class GroupsFragment extends BaseFragment {
                 Bundle args = new Bundle();
                 // One list fragment serves both views, and the "type" value of "leading" or "in"
                 // picks which one is shown.
-                args.putString("type", "leading");
+                args.putString("type", GroupListFragment.LEADING);
                 getMainActivity().loadFragment(GroupListFragment.class, args);
             }
         });
@@ -50,7 +50,7 @@ public class GroupsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
-                args.putString("type", "in");
+                args.putString("type", GroupListFragment.IN);
                 getMainActivity().loadFragment(GroupListFragment.class, args);
             }
         });

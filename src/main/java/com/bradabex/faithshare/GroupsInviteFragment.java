@@ -179,7 +179,7 @@ public class GroupsInviteFragment extends BaseFragment {
                                         if (!getFragmentManager().popBackStackImmediate(GroupListFragment.class.getName(), 0)) {
                                             getMainActivity().popToRoot();
                                             Bundle args = new Bundle();
-                                            args.putString("type", "leading");
+                                            args.putString("type", GroupListFragment.LEADING);
                                             getMainActivity().loadFragment(GroupListFragment.class, args);
                                         }
                                     }
